@@ -1469,6 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						titleText = LocalizedStrings.text[62];
 						subtitleText = LocalizedStrings.text[63];
+						state[3] = 19;
 						repaint();
 					}
 					// Busy-waits until authentication leaves its pending status -3.
@@ -1497,6 +1498,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							default:
 								break;
 						}
+						state[3] = -1;
 						repaint();
 						serviceRepaints();
 						while (running)
