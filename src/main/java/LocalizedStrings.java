@@ -57,7 +57,9 @@ public final class LocalizedStrings
 			{
 				56, 66
 			},
-			null, null, null, null, null, null,
+			{
+			},
+			null, null, null, null, null,
 			{
 			}
 	};

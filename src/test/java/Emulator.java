@@ -1,11 +1,15 @@
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Runs the MIDlet in MicroEmulator's headless mode inside the test JVM and presses its keys.
+ * Runs the MIDlet in MicroEmulator's headless mode inside the test JVM and presses its keys as
+ * the emulated phone sends them.
  */
 final class Emulator
 {
@@ -26,24 +30,69 @@ final class Emulator
 		});
 	}
 
+	/**
+	 * Starts with the tests' descriptor and answers the language list and the sound question
+	 * with their first choices.
+	 */
+	static void startToTitle()
+	{
+		start("test.jad");
+		waitFor("language list", () -> GameCanvas.state[3] == 0);
+		press(SELECT);
+		waitFor("sound question", () -> GameCanvas.state[3] == 51);
+		press(SELECT);
+		waitFor("title", () -> GameCanvas.state[3] == 3);
+	}
+
 	static void press(int keyCode)
 	{
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-		sleep(60);
+		sleep(50);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-		sleep(60);
+		sleep(50);
+	}
+
+	/**
+	 * Moves down the current menu to the item showing text textId and selects it.
+	 */
+	static void choose(int textId)
+	{
+		int target = MenuScreen.indexOf(textId);
+		if (target < 0)
+		{
+			throw new AssertionError("menu " + MenuScreen.menu + " has no item " + LocalizedStrings.text[textId]);
+		}
+		while (MenuScreen.item != target)
+		{
+			press(DOWN);
+		}
+		press(SELECT);
+	}
+
+	static String softKey(boolean left)
+	{
+		Command c = (Command)(left ? Pacman.canvas.commands.firstElement() : Pacman.canvas.commands.lastElement());
+		return c.getLabel();
+	}
+
+	static byte[] record() throws Exception
+	{
+		RecordStore rs = RecordStore.openRecordStore("vs_pacman", false);
+		byte[] data = rs.getRecord(1);
+		rs.closeRecordStore();
+		return data;
 	}
 
 	static void waitFor(String what, BooleanSupplier condition)
 	{
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean())
 		{
 			if (System.currentTimeMillis() > end)
 			{
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + " (screen " + GameCanvas.state[3] + ")");
 			}
-			sleep(20);
+			sleep(10);
 		}
 	}
 

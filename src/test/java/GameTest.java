@@ -1,0 +1,160 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Play on maze 0: each test starts a game from the title with fire and ends on the title.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest
+{
+	private static final int COLUMNS = 30;
+
+	/** The player's start row; it starts half a tile right of column 13, heading left. */
+	private static final int START_ROW = 23;
+
+	@BeforeClass
+	public static void start()
+	{
+		Emulator.startToTitle();
+	}
+
+	/**
+	 * Fire on the title, then waits until READY counts down before play (state 23 towards 2).
+	 */
+	private static void startGame()
+	{
+		Emulator.press(Emulator.SELECT);
+		Emulator.waitFor("ready", () -> GameCanvas.state[3] == 10 && GameCanvas.state[1] == 23 && GameCanvas.state[15] == 2);
+	}
+
+	private static int tile(int column, int row)
+	{
+		return Pacman.canvas.mazeTiles[row * COLUMNS + column] & 0xf;
+	}
+
+	/** Puts ghost 0, outside the house, on the player's tile. */
+	private static void ghostOntoPlayer()
+	{
+		int[] ghost = Pacman.canvas.actors[0];
+		ghost[1] = GameCanvas.state[17];
+		ghost[0] = GameCanvas.state[16];
+	}
+
+	private static void quitToTitle()
+	{
+		Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.waitFor("pause menu", () -> GameCanvas.state[3] == 11);
+		Emulator.choose(91);
+		Emulator.waitFor("quit question", () -> GameCanvas.state[3] == 18);
+		Emulator.choose(56);
+		Emulator.waitFor("title", () -> GameCanvas.state[3] == 3);
+	}
+
+	@Test
+	public void aPlayerEatsPellets()
+	{
+		startGame();
+		assertEquals(0, Pacman.canvas.loadedLevel);
+		assertEquals(1, tile(12, START_ROW));
+		Emulator.waitFor("play", () -> GameCanvas.state[1] == 24);
+		Emulator.press(Emulator.LEFT);
+		Emulator.waitFor("three pellets", () -> GameCanvas.state[4] >= 3);
+		assertTrue(GameCanvas.state[11] >= 3);
+		assertEquals(0, tile(12, START_ROW));
+		assertEquals(0, tile(11, START_ROW));
+		quitToTitle();
+	}
+
+	@Test
+	public void bPowerPelletFrightensGhostsAndEatingOneScores200()
+	{
+		startGame();
+		// The first step left lands on column 13, which now holds a power pellet.
+		Pacman.canvas.mazeTiles[START_ROW * COLUMNS + 13] |= 2;
+		Emulator.waitFor("ghost 0 frightened", () -> Pacman.canvas.actors[0][7] == 2);
+		int score = GameCanvas.state[11];
+		int eaten = GameCanvas.state[4];
+		assertEquals(5, score);
+		while (GameCanvas.state[13] == 0)
+		{
+			ghostOntoPlayer();
+			Emulator.sleep(5);
+		}
+		assertEquals(20 + GameCanvas.state[4] - eaten, GameCanvas.state[11] - score);
+		Emulator.waitFor("eyes", () -> Pacman.canvas.actors[0][7] == 3);
+		quitToTitle();
+	}
+
+	@Test
+	public void cPauseResumesAndQuits()
+	{
+		startGame();
+		Emulator.waitFor("play", () -> GameCanvas.state[1] == 24);
+		Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.waitFor("pause menu", () -> GameCanvas.state[3] == 11);
+		int position = GameCanvas.state[16];
+		Emulator.sleep(200);
+		assertEquals(position, GameCanvas.state[16]);
+		Emulator.choose(98);
+		Emulator.waitFor("game", () -> GameCanvas.state[3] == 10);
+		Emulator.waitFor("player moves", () -> GameCanvas.state[16] != position);
+		quitToTitle();
+	}
+
+	@Test
+	public void dClearingLevelsFlashesAndPlaysCutsceneAfterSecond()
+	{
+		startGame();
+		for (int level = 0; level < 2; level++)
+		{
+			int next = level + 1;
+			int[] tiles = Pacman.canvas.mazeTiles;
+			// Every pellet is eaten but the one on column 12 of the start row.
+			for (int i = 0; i < tiles.length; i++)
+			{
+				if ((tiles[i] & 0xf) == 1 || (tiles[i] & 0xf) == 2)
+				{
+					tiles[i] &= ~3;
+				}
+			}
+			tiles[START_ROW * COLUMNS + 12] |= 1;
+			GameCanvas.state[4] = GameCanvas.pelletCount - 1;
+			Emulator.waitFor("maze flash", () -> GameCanvas.state[0] == 5 || GameCanvas.state[1] == 23 && GameCanvas.state[15] == 6);
+			if (level == 1)
+			{
+				Emulator.waitFor("cutscene", () -> GameCanvas.state[3] == 13);
+				assertEquals(1, GameCanvas.state[76]);
+			}
+			Emulator.waitFor("next level", () -> GameCanvas.state[25] == next && GameCanvas.state[3] == 10 &&
+					GameCanvas.state[1] == 23 && GameCanvas.state[15] == 2);
+			assertEquals(0, GameCanvas.state[4]);
+			assertEquals(1, tile(12, START_ROW));
+		}
+		quitToTitle();
+	}
+
+	@Test
+	public void eLosingLastLifeSavesBestScoreShownOnTitle() throws Exception
+	{
+		startGame();
+		Emulator.waitFor("play", () -> GameCanvas.state[1] == 24);
+		Emulator.waitFor("pellets", () -> GameCanvas.state[4] >= 6);
+		GameCanvas.state[28] = 0;
+		while (GameCanvas.state[1] == 24)
+		{
+			ghostOntoPlayer();
+			Emulator.sleep(5);
+		}
+		int score = GameCanvas.state[11];
+		Emulator.waitFor("game over", () -> GameCanvas.state[75] == 1);
+		Emulator.waitFor("title", () -> GameCanvas.state[3] == 3);
+		assertEquals(score, GameCanvas.state[47]);
+		byte[] record = Emulator.record();
+		assertEquals(score, (record[3] & 0xff) << 8 | record[4] & 0xff);
+	}
+}
