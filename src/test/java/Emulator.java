@@ -44,6 +44,37 @@ final class Emulator
 		waitFor("title", () -> GameCanvas.state[3] == 3);
 	}
 
+	/**
+	 * From the title: a game in which the player eats at least pellets pellets, then is caught
+	 * on its last life; returns the score once the title shows again.
+	 */
+	static int playToGameOver(int pellets)
+	{
+		press(SELECT);
+		waitFor("play", () -> GameCanvas.state[3] == 10 && GameCanvas.state[1] == 24);
+		waitFor("pellets", () -> GameCanvas.state[4] >= pellets);
+		GameCanvas.state[28] = 0;
+		while (GameCanvas.state[1] == 24)
+		{
+			ghostOntoPlayer();
+			sleep(5);
+		}
+		int score = GameCanvas.state[11];
+		waitFor("game over", () -> GameCanvas.state[75] == 1);
+		waitFor("title", () -> GameCanvas.state[3] == 3);
+		return score;
+	}
+
+	/**
+	 * Puts ghost 0, which starts outside the house, on the player's tile.
+	 */
+	static void ghostOntoPlayer()
+	{
+		int[] ghost = Pacman.canvas.actors[0];
+		ghost[1] = GameCanvas.state[17];
+		ghost[0] = GameCanvas.state[16];
+	}
+
 	static void press(int keyCode)
 	{
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);

@@ -37,14 +37,6 @@ public class GameTest
 		return Pacman.canvas.mazeTiles[row * COLUMNS + column] & 0xf;
 	}
 
-	/** Puts ghost 0, outside the house, on the player's tile. */
-	private static void ghostOntoPlayer()
-	{
-		int[] ghost = Pacman.canvas.actors[0];
-		ghost[1] = GameCanvas.state[17];
-		ghost[0] = GameCanvas.state[16];
-	}
-
 	private static void quitToTitle()
 	{
 		Emulator.press(Emulator.SOFT_RIGHT);
@@ -82,7 +74,7 @@ public class GameTest
 		assertEquals(5, score);
 		while (GameCanvas.state[13] == 0)
 		{
-			ghostOntoPlayer();
+			Emulator.ghostOntoPlayer();
 			Emulator.sleep(5);
 		}
 		assertEquals(20 + GameCanvas.state[4] - eaten, GameCanvas.state[11] - score);
@@ -100,6 +92,16 @@ public class GameTest
 		int position = GameCanvas.state[16];
 		Emulator.sleep(200);
 		assertEquals(position, GameCanvas.state[16]);
+
+		// Options from the pause menu: name and reset are disabled and skipped.
+		Emulator.choose(101);
+		Emulator.waitFor("options", () -> GameCanvas.state[3] == 52);
+		Emulator.press(Emulator.DOWN);
+		assertEquals(MenuScreen.indexOf(103), MenuScreen.item);
+		Emulator.press(Emulator.DOWN);
+		assertEquals(0, MenuScreen.item);
+		Emulator.press(Emulator.SOFT_LEFT);
+		Emulator.waitFor("pause menu", () -> GameCanvas.state[3] == 11);
 		Emulator.choose(98);
 		Emulator.waitFor("game", () -> GameCanvas.state[3] == 10);
 		Emulator.waitFor("player moves", () -> GameCanvas.state[16] != position);
@@ -141,18 +143,7 @@ public class GameTest
 	@Test
 	public void eLosingLastLifeSavesBestScoreShownOnTitle() throws Exception
 	{
-		startGame();
-		Emulator.waitFor("play", () -> GameCanvas.state[1] == 24);
-		Emulator.waitFor("pellets", () -> GameCanvas.state[4] >= 6);
-		GameCanvas.state[28] = 0;
-		while (GameCanvas.state[1] == 24)
-		{
-			ghostOntoPlayer();
-			Emulator.sleep(5);
-		}
-		int score = GameCanvas.state[11];
-		Emulator.waitFor("game over", () -> GameCanvas.state[75] == 1);
-		Emulator.waitFor("title", () -> GameCanvas.state[3] == 3);
+		int score = Emulator.playToGameOver(6);
 		assertEquals(score, GameCanvas.state[47]);
 		byte[] record = Emulator.record();
 		assertEquals(score, (record[3] & 0xff) << 8 | record[4] & 0xff);

@@ -86,6 +86,10 @@ public class MenuTest
 		Emulator.sleep(200);
 		assertEquals(23, GameCanvas.state[3]);
 
+		// The characters wrap round: down from blank gives '9'.
+		Emulator.press(Emulator.DOWN);
+		Emulator.waitFor("'9'", () -> NameEntry.name[0] == '9');
+		Emulator.press(Emulator.UP);
 		Emulator.press(Emulator.UP);
 		Emulator.press(Emulator.RIGHT);
 		Emulator.press(Emulator.UP);
@@ -155,6 +159,20 @@ public class MenuTest
 		Emulator.waitFor("main menu", () -> GameCanvas.state[3] == 4);
 		Emulator.choose(91);
 		Emulator.waitFor("title", () -> GameCanvas.state[3] == 3);
+	}
+
+	@Test
+	public void wrapKeepsLinesWithinWidth()
+	{
+		int width = TextRenderer.instance.stringWidth("AAA BBB", (byte)1);
+		String[] lines = LocalizedStrings.wrap(new String[]
+		{
+			"AAA BBB CCC", "D"
+		}, width);
+		assertEquals(3, lines.length);
+		assertEquals("AAA BBB", lines[0]);
+		assertEquals("CCC", lines[1]);
+		assertEquals("D", lines[2]);
 	}
 
 	@Test
