@@ -1,8 +1,4 @@
 import java.io.IOException;
-import java.io.InputStream;
-
-import javax.microedition.io.Connector;
-import javax.microedition.io.HttpConnection;
 
 /**
  * The licence check. With authon "Y" each poll asks url + authHtml once; the answer's body is
@@ -38,26 +34,11 @@ public final class AuthClient
 	 */
 	public void poll()
 	{
-		HttpConnection c = null;
-		InputStream is = null;
 		try
 		{
 			tries++;
-			c = (HttpConnection)Connector.open(address);
-			if (c.getResponseCode() != HttpConnection.HTTP_OK)
-			{
-				status = -2;
-				return;
-			}
-			is = c.openInputStream();
-			StringBuffer body = new StringBuffer();
-			int ch;
-			while ((ch = is.read()) != -1)
-			{
-				body.append((char)ch);
-			}
-			String answer = body.toString().trim();
-			status = answer.equals("0") || answer.equals("1") || answer.equals("2") ? Integer.parseInt(answer) : -2;
+			String answer = PlatformBridge.get(address, new int[1]);
+			status = "0".equals(answer) || "1".equals(answer) || "2".equals(answer) ? Integer.parseInt(answer) : -2;
 		}
 		catch (IOException e)
 		{
@@ -71,23 +52,6 @@ public final class AuthClient
 				Thread.sleep(1000L);
 			}
 			catch (InterruptedException ignore)
-			{
-			}
-		}
-		finally
-		{
-			try
-			{
-				if (is != null)
-				{
-					is.close();
-				}
-				if (c != null)
-				{
-					c.close();
-				}
-			}
-			catch (IOException ignore)
 			{
 			}
 		}

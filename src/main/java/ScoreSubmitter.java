@@ -1,7 +1,5 @@
 import java.io.IOException;
-import java.io.InputStream;
 
-import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
@@ -50,51 +48,24 @@ public final class ScoreSubmitter implements Runnable
 
 	public void run()
 	{
-		HttpConnection c = null;
-		InputStream is = null;
 		byte result;
-		String ranking = "";
+		String ranking = null;
 		try
 		{
-			c = (HttpConnection)Connector.open(request);
-			int code = c.getResponseCode();
-			if (code == HttpConnection.HTTP_OK)
+			int[] code = new int[1];
+			ranking = PlatformBridge.get(request, code);
+			if (code[0] == HttpConnection.HTTP_OK)
 			{
-				is = c.openInputStream();
-				StringBuffer body = new StringBuffer();
-				int ch;
-				while ((ch = is.read()) != -1)
-				{
-					body.append((char)ch);
-				}
-				ranking = body.toString().trim();
 				result = isRanking(ranking) ? (byte)1 : (byte)-2;
 			}
 			else
 			{
-				result = code == HttpConnection.HTTP_BAD_REQUEST ? (byte)-3 : (byte)-1;
+				result = code[0] == HttpConnection.HTTP_BAD_REQUEST ? (byte)-3 : (byte)-1;
 			}
 		}
 		catch (IOException e)
 		{
 			result = -4;
-		}
-		finally
-		{
-			try
-			{
-				if (is != null)
-				{
-					is.close();
-				}
-				if (c != null)
-				{
-					c.close();
-				}
-			}
-			catch (IOException ignore)
-			{
-			}
 		}
 		canvas.setUploadResult(result, result == 1 ? ranking : "");
 	}

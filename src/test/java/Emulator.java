@@ -44,6 +44,38 @@ final class Emulator
 		waitFor("title", () -> GameCanvas.state[3] == 3);
 	}
 
+	static void openMainMenu()
+	{
+		press(SOFT_RIGHT);
+		waitFor("main menu", () -> GameCanvas.state[3] == 4);
+	}
+
+	/**
+	 * Back from any screen under the main menu, then its item back to the title.
+	 */
+	static void backToTitle()
+	{
+		while (GameCanvas.state[3] != 4)
+		{
+			press(SOFT_LEFT);
+		}
+		choose(91);
+		waitFor("title", () -> GameCanvas.state[3] == 3);
+	}
+
+	/**
+	 * During play: Pause, then Quit and Yes.
+	 */
+	static void quitGameToTitle()
+	{
+		press(SOFT_RIGHT);
+		waitFor("pause menu", () -> GameCanvas.state[3] == 11);
+		choose(91);
+		waitFor("quit question", () -> GameCanvas.state[3] == 18);
+		choose(56);
+		waitFor("title", () -> GameCanvas.state[3] == 3);
+	}
+
 	/**
 	 * From the title: a game in which the player eats at least pellets pellets, then is caught
 	 * on its last life; returns the score once the title shows again.

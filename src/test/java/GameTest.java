@@ -37,15 +37,6 @@ public class GameTest
 		return Pacman.canvas.mazeTiles[row * COLUMNS + column] & 0xf;
 	}
 
-	private static void quitToTitle()
-	{
-		Emulator.press(Emulator.SOFT_RIGHT);
-		Emulator.waitFor("pause menu", () -> GameCanvas.state[3] == 11);
-		Emulator.choose(91);
-		Emulator.waitFor("quit question", () -> GameCanvas.state[3] == 18);
-		Emulator.choose(56);
-		Emulator.waitFor("title", () -> GameCanvas.state[3] == 3);
-	}
 
 	@Test
 	public void aPlayerEatsPellets()
@@ -59,7 +50,7 @@ public class GameTest
 		assertTrue(GameCanvas.state[11] >= 3);
 		assertEquals(0, tile(12, START_ROW));
 		assertEquals(0, tile(11, START_ROW));
-		quitToTitle();
+		Emulator.quitGameToTitle();
 	}
 
 	@Test
@@ -79,7 +70,7 @@ public class GameTest
 		}
 		assertEquals(20 + GameCanvas.state[4] - eaten, GameCanvas.state[11] - score);
 		Emulator.waitFor("eyes", () -> Pacman.canvas.actors[0][7] == 3);
-		quitToTitle();
+		Emulator.quitGameToTitle();
 	}
 
 	@Test
@@ -105,7 +96,7 @@ public class GameTest
 		Emulator.choose(98);
 		Emulator.waitFor("game", () -> GameCanvas.state[3] == 10);
 		Emulator.waitFor("player moves", () -> GameCanvas.state[16] != position);
-		quitToTitle();
+		Emulator.quitGameToTitle();
 	}
 
 	@Test
@@ -137,7 +128,7 @@ public class GameTest
 			assertEquals(0, GameCanvas.state[4]);
 			assertEquals(1, tile(12, START_ROW));
 		}
-		quitToTitle();
+		Emulator.quitGameToTitle();
 	}
 
 	@Test

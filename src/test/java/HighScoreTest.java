@@ -35,8 +35,7 @@ public class HighScoreTest
 
 	private static void openHighScores()
 	{
-		Emulator.press(Emulator.SOFT_RIGHT);
-		Emulator.waitFor("main menu", () -> GameCanvas.state[3] == 4);
+		Emulator.openMainMenu();
 		Emulator.choose(60);
 	}
 
@@ -57,15 +56,6 @@ public class HighScoreTest
 		Emulator.press(Emulator.SOFT_RIGHT);
 	}
 
-	private static void backToTitle()
-	{
-		while (GameCanvas.state[3] != 4)
-		{
-			Emulator.press(Emulator.SOFT_LEFT);
-		}
-		Emulator.choose(91);
-		Emulator.waitFor("title", () -> GameCanvas.state[3] == 3);
-	}
 
 	@Test
 	public void aNoScoreToSendShowsPage19()
@@ -73,7 +63,7 @@ public class HighScoreTest
 		openHighScores();
 		Emulator.waitFor("page", () -> GameCanvas.state[3] == 57);
 		assertEquals(19, ScreenManager.page);
-		backToTitle();
+		Emulator.backToTitle();
 	}
 
 	@Test
@@ -85,7 +75,7 @@ public class HighScoreTest
 		Emulator.waitFor("failure page", () -> GameCanvas.state[3] == 5);
 		assertEquals(15, ScreenManager.page);
 		assertEquals(1, GameCanvas.saveData[25]);
-		backToTitle();
+		Emulator.backToTitle();
 	}
 
 	/**
@@ -111,7 +101,7 @@ public class HighScoreTest
 			send();
 			Emulator.waitFor("failure page", () -> GameCanvas.state[3] == 5);
 			int page = ScreenManager.page;
-			backToTitle();
+			Emulator.backToTitle();
 			return page;
 		}
 		finally
@@ -149,6 +139,6 @@ public class HighScoreTest
 		Emulator.press(Emulator.SELECT);
 		Emulator.waitFor("ranking", () -> GameCanvas.state[3] == 58);
 		assertEquals(row, String.join(",", Pacman.canvas.scoreRows));
-		backToTitle();
+		Emulator.backToTitle();
 	}
 }

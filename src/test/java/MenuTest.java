@@ -21,21 +21,11 @@ public class MenuTest
 
 	private static void openOptions()
 	{
-		Emulator.press(Emulator.SOFT_RIGHT);
-		Emulator.waitFor("main menu", () -> GameCanvas.state[3] == 4);
+		Emulator.openMainMenu();
 		Emulator.choose(101);
 		Emulator.waitFor("options", () -> GameCanvas.state[3] == 52);
 	}
 
-	private static void backToTitle()
-	{
-		while (GameCanvas.state[3] != 4)
-		{
-			Emulator.press(Emulator.SOFT_LEFT);
-		}
-		Emulator.choose(91);
-		Emulator.waitFor("title", () -> GameCanvas.state[3] == 3);
-	}
 
 	@Test
 	public void languageChangesTextsAndIsSaved() throws Exception
@@ -55,7 +45,7 @@ public class MenuTest
 		assertFalse(frenchBack.equals("BACK"));
 		assertEquals("START GAME", MenuScreen.items[1][0]);
 		assertEquals(0, Emulator.record()[27]);
-		backToTitle();
+		Emulator.backToTitle();
 	}
 
 	@Test
@@ -73,7 +63,7 @@ public class MenuTest
 		Emulator.waitFor("sound on", () -> LocalizedStrings.text[104].equals(MenuScreen.items[15][0]));
 		assertEquals(2, GameCanvas.saveData[0]);
 		assertTrue(Pacman.canvas.music.isPlaying(3));
-		backToTitle();
+		Emulator.backToTitle();
 	}
 
 	@Test
@@ -101,7 +91,7 @@ public class MenuTest
 		assertEquals('A', record[29]);
 		assertEquals('B', record[31]);
 		assertEquals(' ', record[33]);
-		backToTitle();
+		Emulator.backToTitle();
 	}
 
 	@Test
@@ -126,8 +116,7 @@ public class MenuTest
 	@Test
 	public void helpTopicShowsItsPageAndBackReturnsToList()
 	{
-		Emulator.press(Emulator.SOFT_RIGHT);
-		Emulator.waitFor("main menu", () -> GameCanvas.state[3] == 4);
+		Emulator.openMainMenu();
 		Emulator.choose(119);
 		Emulator.waitFor("help list", () -> GameCanvas.state[3] == 54);
 		Emulator.press(Emulator.DOWN);
@@ -138,25 +127,18 @@ public class MenuTest
 		Emulator.press(Emulator.SOFT_LEFT);
 		Emulator.waitFor("help list", () -> GameCanvas.state[3] == 54);
 		assertEquals(1, MenuScreen.item);
-		backToTitle();
+		Emulator.backToTitle();
 	}
 
 	@Test
 	public void startBeginsGameAndQuitItemReturnsToTitle()
 	{
-		Emulator.press(Emulator.SOFT_RIGHT);
-		Emulator.waitFor("main menu", () -> GameCanvas.state[3] == 4);
+		Emulator.openMainMenu();
 		Emulator.choose(118);
 		Emulator.waitFor("game", () -> GameCanvas.state[3] == 10);
-		Emulator.press(Emulator.SOFT_RIGHT);
-		Emulator.waitFor("pause menu", () -> GameCanvas.state[3] == 11);
-		Emulator.choose(91);
-		Emulator.waitFor("quit question", () -> GameCanvas.state[3] == 18);
-		Emulator.choose(56);
-		Emulator.waitFor("title", () -> GameCanvas.state[3] == 3);
+		Emulator.quitGameToTitle();
 
-		Emulator.press(Emulator.SOFT_RIGHT);
-		Emulator.waitFor("main menu", () -> GameCanvas.state[3] == 4);
+		Emulator.openMainMenu();
 		Emulator.choose(91);
 		Emulator.waitFor("title", () -> GameCanvas.state[3] == 3);
 	}

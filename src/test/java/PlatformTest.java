@@ -32,8 +32,7 @@ public class PlatformTest
 	@Test
 	public void aMoreGamesOpensInfoUrl()
 	{
-		Emulator.press(Emulator.SOFT_RIGHT);
-		Emulator.waitFor("main menu", () -> GameCanvas.state[3] == 4);
+		Emulator.openMainMenu();
 		Emulator.choose(117);
 		Emulator.waitFor("platform request", () -> log.stream().anyMatch(m -> m.contains("http://127.0.0.1:18124/games")));
 		assertEquals(4, GameCanvas.state[3]);
