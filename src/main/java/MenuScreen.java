@@ -29,7 +29,7 @@ public final class MenuScreen
 	public static boolean confirmPressed;
 
 	/**
-	 * Set while a menu animates, so loopWaitFrames asks for a full redraw each frame.
+	 * While set, loopWaitFrames asks for a full redraw each frame; no menu here animates.
 	 */
 	public static boolean animating;
 
