@@ -26,22 +26,35 @@ public final class ScreenManager
 	 */
 	public static boolean painted;
 
+	/**
+	 * The page last laid out, with its header and wrapped paragraphs, so that a page is wrapped
+	 * once rather than every frame.
+	 */
+	private static String[] shownPage;
+	private static String[] header;
+	private static String[] body;
+
 	public static void paint(Graphics g)
 	{
 		painted = true;
 		String[] lines = LocalizedStrings.pages[page];
+		if (lines != shownPage)
+		{
+			header = new String[]
+				{
+					lines[0]
+				};
+			body = new String[lines.length - 1];
+			System.arraycopy(lines, 1, body, 0, body.length);
+			body = LocalizedStrings.wrap(body, 176 - 2 * MenuScreen.leftBorderImage.getWidth() - 12);
+			shownPage = lines;
+		}
 		g.setClip(0, 0, 176, 204);
 		g.setColor(backColor);
 		g.fillRect(0, 0, 176, 204);
 		MenuScreen.contentTop = 0;
 		MenuScreen.drawTop(g);
-		MenuScreen.drawHeader(g, new String[]
-			{
-				lines[0]
-			});
-		String[] body = new String[lines.length - 1];
-		System.arraycopy(lines, 1, body, 0, body.length);
-		body = LocalizedStrings.wrap(body, 176 - 2 * MenuScreen.leftBorderImage.getWidth() - 12);
+		MenuScreen.drawHeader(g, header);
 
 		int top = MenuScreen.contentTop + 4;
 		int bottom = 204 - MenuScreen.softkeysImage.getHeight() - 4;
