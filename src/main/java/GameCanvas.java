@@ -3615,7 +3615,9 @@ public final class GameCanvas extends Canvas implements Runnable
 						// The stored score is divided by ten, so it is scaled back before upload.
 						int k = readInt(saveData, 1, 4) * 10;
 						uploadResult = 0;
-						scoreSubmitter.submit(upscoreUrl, "pacman", "qwe", k, 10);
+						char[] name = new char[7];
+						loadName(saveData, 28, name, 0);
+						scoreSubmitter.submit(upscoreUrl, "pacman", new String(name).trim(), k, 10);
 					}
 					else
 					{
