@@ -62,10 +62,15 @@ public final class TextRenderer
 	}
 
 	/**
-	 * Draws one digit with its top-left corner at (x, y).
+	 * Draws one digit with its top-left corner at (x, y) in its own 7x9 cell, cleared to black
+	 * first: the game draws a changed score over the old one.
 	 */
 	public void drawDigit(Graphics g, int x, int y, int digit)
 	{
+		int color = g.getColor();
+		g.setColor(0);
+		g.fillRect(x, y, 7, 9);
+		g.setColor(color);
 		g.setFont(fonts[2]);
 		g.drawChar((char)('0' + digit), x, y, Graphics.TOP | Graphics.LEFT);
 	}

@@ -1,10 +1,15 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Play on maze 0: each test starts a game from the title with fire and ends on the title.
@@ -50,6 +55,34 @@ public class GameTest
 		assertTrue(GameCanvas.state[11] >= 3);
 		assertEquals(0, tile(12, START_ROW));
 		assertEquals(0, tile(11, START_ROW));
+		Emulator.quitGameToTitle();
+	}
+
+	/**
+	 * The score is drawn over the old one as it grows: its tens cell shows the new digit alone.
+	 */
+	@Test
+	public void aScoreIsRedrawnOverTheOldOne()
+	{
+		startGame();
+		Emulator.waitFor("play", () -> GameCanvas.state[1] == 24);
+		Emulator.press(Emulator.LEFT);
+		Emulator.waitFor("three pellets", () -> GameCanvas.state[4] >= 3);
+		PlatformBridge.suspended = true;
+		Emulator.sleep(200);
+		Image cell = Image.createImage(7, 9);
+		Graphics g = cell.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, 7, 9);
+		g.setColor(Pacman.canvas.colorTable[0]);
+		TextRenderer.instance.drawDigit(g, 0, 0, GameCanvas.state[11] % 10);
+		int[] expected = new int[63];
+		int[] shown = new int[63];
+		cell.getRGB(expected, 0, 7, 0, 0, 7, 9);
+		DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(shown, 0, 7,
+				GameCanvas.state[70] + GameCanvas.mazeWidth - 15, GameCanvas.state[71] - 9, 7, 9);
+		PlatformBridge.suspended = false;
+		assertArrayEquals(expected, shown);
 		Emulator.quitGameToTitle();
 	}
 
