@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -4612,7 +4613,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		screenGraphics.translate(state[70] - screenGraphics.getTranslateX(),
 			state[71] - screenGraphics.getTranslateY());
 		screenGraphics.setClip(0, 0, mazeWidth, mazeHeight);
-		screenGraphics.drawImage(frameBuffer, 0, 0, 20);
+		screenGraphics.drawImage(frameBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		if (state[73] == 1)
 		{
 			g.setColor(playerCount <= 1 ? -16711681 : colorTable[playerIndex]);
@@ -4620,7 +4621,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				String label = LocalizedStrings.text[129];
 				TextRenderer.instance.drawSubstring(g, label, 0, label.length(), mazeWidth >> 1,
-					levelInfo[5][0] * 5 - 1, 17);
+					levelInfo[5][0] * 5 - 1, Graphics.HCENTER | Graphics.TOP);
 			}
 			else
 			{
@@ -4633,13 +4634,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				l2++;
 				TextRenderer.instance.drawChars(g, playerNames, i2, l2 - i2, mazeWidth >> 1,
-					levelInfo[5][0] * 5 - 1, 17);
+					levelInfo[5][0] * 5 - 1, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 		if (state[72] == 1)
 		{
 			g.setColor(playerCount <= 1 ? -256 : colorTable[playerIndex]);
-			TextRenderer.instance.drawString(g, LocalizedStrings.text[130], mazeWidth >> 1, levelInfo[5][1] * 5 - 1, 17);
+			TextRenderer.instance.drawString(g, LocalizedStrings.text[130], mazeWidth >> 1, levelInfo[5][1] * 5 - 1,
+				Graphics.HCENTER | Graphics.TOP);
 		}
 
 		drawPowerPellets(screenGraphics, levelInfo[6][0], levelInfo[6][2], levelInfo[6][1], levelInfo[6][3]);
@@ -4770,7 +4772,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// The width estimate is one line height per character.
 					int halfWidth = length * TextRenderer.instance.lineHeight((byte)1) >> 1;
 					int x = ghostScreenX[k2] + 5;
-					int anchor = 1;
+					int anchor = Graphics.HCENTER;
 					if (withBonus == 0)
 					{
 						// Tags near an edge are anchored to that edge so they stay inside the
@@ -4778,12 +4780,12 @@ public final class GameCanvas extends Canvas implements Runnable
 						if (x + halfWidth >= mazeWidth)
 						{
 							x = mazeWidth;
-							anchor = 8;
+							anchor = Graphics.RIGHT;
 						}
 						else if (x - halfWidth < 0)
 						{
 							x = 0;
-							anchor = 4;
+							anchor = Graphics.LEFT;
 						}
 					}
 					int y = ghostScreenY[k2] - 1;
@@ -4793,13 +4795,15 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					int sx = x + state[70];
 					int sy = y + state[71];
-					TextRenderer.instance.drawChars(screenGraphics, ac1, offset, length, sx, sy, anchor | 0x20);
+					TextRenderer.instance.drawChars(screenGraphics, ac1, offset, length, sx, sy, anchor | Graphics.BOTTOM);
 					if (withBonus != 0)
 					{
 						int by = sy + (10 + TextRenderer.instance.lineHeight((byte)1));
-						TextRenderer.instance.drawString(screenGraphics, bonusText1, sx, by, 33);
+						TextRenderer.instance.drawString(screenGraphics, bonusText1, sx, by,
+							Graphics.HCENTER | Graphics.BOTTOM);
 						by++;
-						TextRenderer.instance.drawString(screenGraphics, bonusText2, sx, by, 17);
+						TextRenderer.instance.drawString(screenGraphics, bonusText2, sx, by,
+							Graphics.HCENTER | Graphics.TOP);
 					}
 				}
 			}
@@ -4844,14 +4848,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				for (int l = 0; l < LocalizedStrings.paragraphs[3].length; l++)
 				{
 					TextRenderer.instance.drawString(screenGraphics, LocalizedStrings.paragraphs[3][l],
-						state[59] >> 1, y + l * (TextRenderer.instance.lineHeight((byte)1) + 3), 17);
+						state[59] >> 1, y + l * (TextRenderer.instance.lineHeight((byte)1) + 3),
+							Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 			else
 			{
 				screenGraphics.setColor(-1);
 				String s = LocalizedStrings.text[81];
-				TextRenderer.instance.drawString(screenGraphics, s + " " + state[47] * 10, state[59] >> 1, y, 17);
+				TextRenderer.instance.drawString(screenGraphics, s + " " + state[47] * 10, state[59] >> 1, y,
+					Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 		screenGraphics.setColor(-65536);
@@ -4873,7 +4879,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		i += 4;
 		for (int i1 = 0; i1 < as.length; i1++)
 		{
-			TextRenderer.instance.drawString(g, as[i1], state[59] >> 1, i, 17);
+			TextRenderer.instance.drawString(g, as[i1], state[59] >> 1, i,
+				Graphics.HCENTER | Graphics.TOP);
 			i += k + 3;
 		}
 	}
@@ -4937,7 +4944,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				g.fillRect(0, 0, state[59], state[60]);
 				g.setColor(-1);
 				int i2 = state[60] - ((state[92] << 1) + 6) >> 1;
-				g.drawString(titleText, state[59] >> 1, i2, 17);
+				g.drawString(titleText, state[59] >> 1, i2, Graphics.HCENTER | Graphics.TOP);
 				return;
 
 			case 0:
@@ -5046,7 +5053,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				MenuScreen.drawSoftkeys(g);
 				int k2 = top + (TextRenderer.instance.lineHeight((byte)1) + 9);
 				int j2 = state[59] - overlayImage.getWidth() >> 1;
-				screenGraphics.drawImage(overlayImage, j2, k2, 20);
+				screenGraphics.drawImage(overlayImage, j2, k2, Graphics.TOP | Graphics.LEFT);
 				int j = 0;
 				int l2 = 0;
 				int j1 = (overlayImage.getWidth() - 2 - 12) / 2;
@@ -5325,7 +5332,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						break;
 				}
 
-				screenGraphics.drawImage(frameBuffer, state[70], state[71], 20);
+				screenGraphics.drawImage(frameBuffer, state[70], state[71],
+					Graphics.TOP | Graphics.LEFT);
 				mazeGraphics.translate(-state[68], -state[69]);
 				drawScoreIfDirty();
 				break;
@@ -5335,9 +5343,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				screenGraphics.fillRect(0, 0, state[59], state[60]);
 				screenGraphics.setColor(-1);
 				int y = state[60] - ((state[92] << 1) + 6) >> 1;
-				TextRenderer.instance.drawString(screenGraphics, titleText, state[59] >> 1, y, 17);
+				TextRenderer.instance.drawString(screenGraphics, titleText, state[59] >> 1, y,
+					Graphics.HCENTER | Graphics.TOP);
 				y += state[92] + 6;
-				TextRenderer.instance.drawString(screenGraphics, subtitleText, state[59] >> 1, y, 17);
+				TextRenderer.instance.drawString(screenGraphics, subtitleText, state[59] >> 1, y,
+					Graphics.HCENTER | Graphics.TOP);
 				break;
 
 			case 23:
@@ -5356,7 +5366,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				int l = 204 - (frameImages[frameIndex].getHeight() + 38) >> 1;
 				screenGraphics.setColor(-1);
 				screenGraphics.fillRect(0, l + 70, state[59], 19);
-				screenGraphics.drawImage(frameImages[frameIndex], k, l, 20);
+				screenGraphics.drawImage(frameImages[frameIndex], k, l, Graphics.TOP | Graphics.LEFT);
 				if (System.currentTimeMillis() - lastSplashTime <= 90L && lastSplashTime != 0L)
 				{
 					break;
@@ -5529,20 +5539,23 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final void drawSprite(Graphics g, int i, int j, int k)
 	{
 		i <<= 2;
-		g.drawRegion(spriteSheet, spriteRects[i++], spriteRects[i++], spriteRects[i++], spriteRects[i], 0, j, k, 20);
+		g.drawRegion(spriteSheet, spriteRects[i++], spriteRects[i++], spriteRects[i++], spriteRects[i],
+			Sprite.TRANS_NONE, j, k, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawPac(Graphics g, int i, int j, int k)
 	{
 		i <<= 2;
-		g.drawRegion(pacSheet, pacRects[i++], pacRects[i++], pacRects[i++], pacRects[i], 0, j, k, 20);
+		g.drawRegion(pacSheet, pacRects[i++], pacRects[i++], pacRects[i++], pacRects[i],
+			Sprite.TRANS_NONE, j, k, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawIcon(Graphics g, int i, int j, int k)
 	{
 		i <<= 2;
 		g.setClip(0, 0, 176, 204);
-		g.drawRegion(ghostSheet, ghostRects[i++], ghostRects[i++], ghostRects[i++], ghostRects[i], 0, j, k, 20);
+		g.drawRegion(ghostSheet, ghostRects[i++], ghostRects[i++], ghostRects[i++], ghostRects[i],
+			Sprite.TRANS_NONE, j, k, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawMazeLayer(Graphics g, int layer, int x, int y)
@@ -5655,14 +5668,15 @@ public final class GameCanvas extends Canvas implements Runnable
 				x += 8;
 			}
 			g.setColor(j);
-			TextRenderer.instance.drawChars(g, ac, j1, k1, x + 2, y, 20);
+			TextRenderer.instance.drawChars(g, ac, j1, k1, x + 2, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	private void drawGameOverLabel(Graphics g)
 	{
 		g.setColor(playerCount < 2 ? -65536 : colorTable[playerIndex]);
-		TextRenderer.instance.drawString(g, LocalizedStrings.text[120], mazeWidth >> 1, levelInfo[5][1] * 5 - 1, 17);
+		TextRenderer.instance.drawString(g, LocalizedStrings.text[120], mazeWidth >> 1, levelInfo[5][1] * 5 - 1,
+			Graphics.HCENTER | Graphics.TOP);
 	}
 
 	private void drawLives(Graphics g, int i)

@@ -154,21 +154,23 @@ public final class MenuScreen
 			int y = top + (i - offset) * rowHeight;
 			boolean marked = i == item && blink != 2;
 			g.setClip(x, y, buttonsImage.getWidth(), buttonHeight);
-			g.drawImage(buttonsImage, x, y - (marked ? buttonHeight : 0), 20);
+			g.drawImage(buttonsImage, x, y - (marked ? buttonHeight : 0), Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, 176, 204);
 			g.setColor(isDisabled(i) ? 8421504 : marked ? 16776960 : textColor);
-			TextRenderer.instance.drawString(g, list[i], 88, y + (buttonHeight - lineHeight >> 1), 17);
+			TextRenderer.instance.drawString(g, list[i], 88, y + (buttonHeight - lineHeight >> 1),
+				Graphics.HCENTER | Graphics.TOP);
 		}
 		int arrow = arrowsImage.getWidth() >> 1;
 		if (offset > 0)
 		{
 			g.setClip(88 - (arrow >> 1), top - 8, arrow, arrowsImage.getHeight());
-			g.drawImage(arrowsImage, 88 - (arrow >> 1), top - 8, 20);
+			g.drawImage(arrowsImage, 88 - (arrow >> 1), top - 8, Graphics.TOP | Graphics.LEFT);
 		}
 		if (offset + rows < count)
 		{
 			g.setClip(88 - (arrow >> 1), bottom + 1, arrow, arrowsImage.getHeight());
-			g.drawImage(arrowsImage, 88 - (arrow >> 1) - arrow, bottom + 1, 20);
+			g.drawImage(arrowsImage, 88 - (arrow >> 1) - arrow, bottom + 1,
+				Graphics.TOP | Graphics.LEFT);
 		}
 		drawBorders(g);
 		drawSoftkeys(g);
@@ -178,7 +180,7 @@ public final class MenuScreen
 	public static void drawTop(Graphics g)
 	{
 		g.setClip(0, 0, 176, 204);
-		g.drawImage(topImage, 0, contentTop, 20);
+		g.drawImage(topImage, 0, contentTop, Graphics.TOP | Graphics.LEFT);
 		contentTop += topImage.getHeight();
 	}
 
@@ -191,12 +193,13 @@ public final class MenuScreen
 		int lineHeight = TextRenderer.instance.lineHeight((byte)3);
 		int n = lines == null ? 0 : lines.length;
 		int h = Math.max(headerImage.getHeight(), n * lineHeight + 4);
-		g.drawImage(headerImage, 0, contentTop, 20);
+		g.drawImage(headerImage, 0, contentTop, Graphics.TOP | Graphics.LEFT);
 		g.setColor(textColor);
 		g.setFont(TextRenderer.instance.fonts[3]);
 		for (int i = 0; i < n; i++)
 		{
-			g.drawString(lines[i], 88, contentTop + (h - n * lineHeight >> 1) + i * lineHeight, 17);
+			g.drawString(lines[i], 88, contentTop + (h - n * lineHeight >> 1) + i * lineHeight,
+				Graphics.HCENTER | Graphics.TOP);
 		}
 		contentTop += h;
 	}
@@ -204,8 +207,9 @@ public final class MenuScreen
 	public static void drawBorders(Graphics g)
 	{
 		g.setClip(0, 0, 176, 204);
-		g.drawImage(leftBorderImage, 0, 0, 20);
-		g.drawImage(rightBorderImage, 176 - rightBorderImage.getWidth(), 0, 20);
+		g.drawImage(leftBorderImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(rightBorderImage, 176 - rightBorderImage.getWidth(), 0,
+			Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -215,7 +219,7 @@ public final class MenuScreen
 	{
 		g.setClip(0, 0, 176, 204);
 		int y = 204 - softkeysImage.getHeight();
-		g.drawImage(softkeysImage, 0, y, 20);
+		g.drawImage(softkeysImage, 0, y, Graphics.TOP | Graphics.LEFT);
 		Vector commands = Pacman.canvas.commands;
 		if (commands.size() == 0)
 		{
@@ -225,10 +229,11 @@ public final class MenuScreen
 		String left = ((Command)commands.firstElement()).getLabel();
 		String right = ((Command)commands.lastElement()).getLabel();
 		y += softkeysImage.getHeight() - TextRenderer.instance.lineHeight((byte)1) >> 1;
-		TextRenderer.instance.drawString(g, left, 3, y, 20);
+		TextRenderer.instance.drawString(g, left, 3, y, Graphics.TOP | Graphics.LEFT);
 		if (commands.size() > 1)
 		{
-			TextRenderer.instance.drawString(g, right, 173 - TextRenderer.instance.stringWidth(right, (byte)1), y, 20);
+			TextRenderer.instance.drawString(g, right, 173 - TextRenderer.instance.stringWidth(right, (byte)1), y,
+				Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

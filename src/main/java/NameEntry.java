@@ -100,7 +100,8 @@ public final class NameEntry
 			int x = 18 + i * 20;
 			g.setColor(i == cursor ? 16776960 : MenuScreen.textColor);
 			g.drawRect(x, y, 18, lineHeight + 6);
-			TextRenderer.instance.drawChars(g, name, i, 1, x + 9, y + 3, 17);
+			TextRenderer.instance.drawChars(g, name, i, 1, x + 9, y + 3,
+				Graphics.HCENTER | Graphics.TOP);
 		}
 		MenuScreen.drawBorders(g);
 		MenuScreen.drawSoftkeys(g);

@@ -72,7 +72,8 @@ public final class ScreenManager
 		g.setColor(textColor);
 		for (int i = 0; i < body.length; i++)
 		{
-			TextRenderer.instance.drawString(g, body[i], 88, top + i * lineHeight - (scroll >> 8), 17);
+			TextRenderer.instance.drawString(g, body[i], 88, top + i * lineHeight - (scroll >> 8),
+				Graphics.HCENTER | Graphics.TOP);
 		}
 		MenuScreen.drawBorders(g);
 		MenuScreen.drawSoftkeys(g);
