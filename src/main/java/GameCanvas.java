@@ -402,8 +402,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public GameCanvas(Pacman midlet)
 	{
-		Font.getFont(64, 1, 0);
-		gameFont = Font.getFont(64, 0, 8);
+		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		gameFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 		setFullScreenMode(true);
 		state[3] = -2;
@@ -5786,43 +5786,43 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if (i == 1)
 		{
-			j = 1;
+			j = Canvas.UP;
 		}
 		else if (i == 5)
 		{
-			j = 5;
+			j = Canvas.RIGHT;
 		}
 		else if (i == 6)
 		{
-			j = 6;
+			j = Canvas.DOWN;
 		}
 		else if (i == 2)
 		{
-			j = 2;
+			j = Canvas.LEFT;
 		}
 		else if (i == 20)
 		{
-			j = 8;
+			j = Canvas.FIRE;
 		}
-		if (i == 50)
+		if (i == Canvas.KEY_NUM2)
 		{
-			j = 1;
+			j = Canvas.UP;
 		}
-		else if (i == 54)
+		else if (i == Canvas.KEY_NUM6)
 		{
-			j = 5;
+			j = Canvas.RIGHT;
 		}
-		else if (i == 56)
+		else if (i == Canvas.KEY_NUM8)
 		{
-			j = 6;
+			j = Canvas.DOWN;
 		}
-		else if (i == 52)
+		else if (i == Canvas.KEY_NUM4)
 		{
-			j = 2;
+			j = Canvas.LEFT;
 		}
-		else if (i == 53)
+		else if (i == Canvas.KEY_NUM5)
 		{
-			j = 8;
+			j = Canvas.FIRE;
 		}
 
 		return j;
@@ -6046,23 +6046,23 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				switch (getGameAction(lastKey))
 				{
-					case 1:
+					case Canvas.UP:
 						i = 2;
 						break;
 
-					case 2:
+					case Canvas.LEFT:
 						i = 4;
 						break;
 
-					case 5:
+					case Canvas.RIGHT:
 						i = 32;
 						break;
 
-					case 6:
+					case Canvas.DOWN:
 						i = 64;
 						break;
 
-					case 8:
+					case Canvas.FIRE:
 						i = 256;
 						break;
 
@@ -6096,23 +6096,23 @@ public final class GameCanvas extends Canvas implements Runnable
 				i = 256;
 				break;
 
-			case 50:
+			case Canvas.KEY_NUM2:
 				i = 2;
 				break;
 
-			case 52:
+			case Canvas.KEY_NUM4:
 				i = 4;
 				break;
 
-			case 53:
+			case Canvas.KEY_NUM5:
 				i = 256;
 				break;
 
-			case 54:
+			case Canvas.KEY_NUM6:
 				i = 32;
 				break;
 
-			case 56:
+			case Canvas.KEY_NUM8:
 				i = 64;
 				break;
 
@@ -6618,7 +6618,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 		int y = 1;
-		Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		int h = font.getHeight();
 		for (int i = 0; i < debugLines.length; i++)
 		{
