@@ -392,14 +392,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private boolean returnToHighScores = false;
 
-	static
-	{
-		String[] loadingFrames =
-		{
-			"%C%*-----", "%C%-*----", "%C%--*---", "%C%---*--", "%C%----*-", "%C%-----*"
-		};
-	}
-
 	public GameCanvas(Pacman midlet)
 	{
 		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -640,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				frameBuffer = Image.createImage(mazeWidth, mazeHeight);
 				mazeGraphics = frameBuffer.getGraphics();
 				// Centres the maze horizontally on the screen.
-				state[70] = (state[59] - mazeWidth >> 1) + 0;
+				state[70] = state[59] - mazeWidth >> 1;
 			}
 		}
 		catch (Exception ignore)
@@ -1797,7 +1789,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// one player.
 		int height = mazeHeight + ghostRects[71] + 2;
 		int gap = playerCount == 1 ? 8 : 40;
-		state[71] = (state[60] - (height + gap) >> 1) + 0;
+		state[71] = state[60] - (height + gap) >> 1;
 		state[71] += 8;
 	}
 
@@ -2260,7 +2252,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			actors[i][5] = speedTable[9][i];
 			// A player-controlled actor uses sprite block 32 instead of its own colour. Two frames
 			// per direction.
-			actors[i][6] = 0 + (playerCount == 1 || i != playerIndex ? i * 8 : 32) +
+			actors[i][6] = (playerCount == 1 || i != playerIndex ? i * 8 : 32) +
 					(actors[i][5] << 1);
 			actors[i][7] = modeArg;
 			actors[i][8] = 0;
@@ -2592,7 +2584,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			switch (ai[7])
 			{
 				case 1:
-					ai[6] = 0 + (playerCount == 1 || i != playerIndex ? i * 8 : 32) +
+					ai[6] = (playerCount == 1 || i != playerIndex ? i * 8 : 32) +
 							(ai[5] << 1);
 					break;
 
@@ -3239,7 +3231,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				if (MenuScreen.handleKeys(i))
 				{
-					String s = (String)MenuScreen.items[MenuScreen.menu][MenuScreen.item];
+					String s = MenuScreen.items[MenuScreen.menu][MenuScreen.item];
 					if (s.equals(LocalizedStrings.text[104]))
 					{
 						MenuScreen.items[15][MenuScreen.item] = LocalizedStrings.text[105];
@@ -3315,7 +3307,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				if (MenuScreen.handleKeys(key))
 				{
-					String s = (String)MenuScreen.items[MenuScreen.menu][MenuScreen.item];
+					String s = MenuScreen.items[MenuScreen.menu][MenuScreen.item];
 					if (s.equals(LocalizedStrings.text[56]))
 					{
 						if (highScoresEnabled)
@@ -3529,7 +3521,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (MenuScreen.handleKeys(i))
 				{
 					pendingCommand = null;
-					String s = (String)MenuScreen.items[MenuScreen.menu][MenuScreen.item];
+					String s = MenuScreen.items[MenuScreen.menu][MenuScreen.item];
 					if (s.equals(LocalizedStrings.text[91]))
 					{
 						showTitle();
@@ -4044,7 +4036,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (MenuScreen.handleKeys(i))
 				{
 					pendingCommand = null;
-					String s = (String)MenuScreen.items[MenuScreen.menu][MenuScreen.item];
+					String s = MenuScreen.items[MenuScreen.menu][MenuScreen.item];
 					if (s.equals(LocalizedStrings.text[98]))
 					{
 						resumeGame();
@@ -4222,7 +4214,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (MenuScreen.handleKeys(i))
 				{
 					pendingCommand = null;
-					String s = (String)MenuScreen.items[MenuScreen.menu][MenuScreen.item];
+					String s = MenuScreen.items[MenuScreen.menu][MenuScreen.item];
 					if (s.equals(LocalizedStrings.text[98]))
 					{
 						resumeGame();
@@ -4288,11 +4280,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				lastState = flag1;
 
-				if (flag1 && (Command)commands.lastElement() != cmdBlank)
+				if (flag1 && commands.lastElement() != cmdBlank)
 				{
 					setCommands(cmdBlank, cmdBack);
 				}
-				else if (!flag1 && (Command)commands.lastElement() == cmdBlank)
+				else if (!flag1 && commands.lastElement() == cmdBlank)
 				{
 					setCommands(cmdOk, cmdBack);
 				}
@@ -4734,12 +4726,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			for (int k2 = 3; k2 >= 0; k2--)
 			{
 				int ai2[] = actors[k2];
-				int mode2 = state[1];
-				if (mode2 == 23)
-				{
-					mode2 = state[15];
-				}
-				int notChasing = mode2 != 24 ? 1 : 0;
+				int notChasing = mode != 24 ? 1 : 0;
 				boolean show = false;
 				if (ai2[7] == 2 ? notChasing == 0
 						: ai2[7] == 1 && (ghostInactive[k2] ? notChasing != 0 && activeGhost == k2
@@ -5107,7 +5094,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						switch (state[77])
 						{
 							case 0:
-								state[78] = mazeWidth + 0 << 4;
+								state[78] = mazeWidth << 4;
 								state[79] = mazeHeight / 2;
 								state[80] = 0;
 								state[81] = mazeWidth + 50 << 4;
@@ -5172,7 +5159,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						switch (state[77])
 						{
 							case 0:
-								state[78] = mazeWidth + 0 << 4;
+								state[78] = mazeWidth << 4;
 								state[79] = mazeHeight / 2;
 								state[80] = 0;
 								state[81] = mazeWidth + (state[59] >> 1) << 4;
@@ -5268,7 +5255,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						switch (state[77])
 						{
 							case 0:
-								state[78] = mazeWidth + 0 << 4;
+								state[78] = mazeWidth << 4;
 								state[79] = mazeHeight / 2;
 								state[80] = 0;
 								state[81] = mazeWidth + 50 << 4;
@@ -5664,7 +5651,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				ac = playerNames;
 				j1 = i * 7;
 				k1 = 7;
-				drawIcon(g, 0 + (i == playerIndex ? 5 : i), x, y + 1);
+				drawIcon(g, i == playerIndex ? 5 : i, x, y + 1);
 				x += 8;
 			}
 			g.setColor(j);
@@ -5730,7 +5717,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				k = 20;
 			}
 			drawIcon(g, 17 + levelParams[k][0], state[70] + mazeWidth - (ghostRects[70] + 1) * (1 + (j - i)),
-				state[71] + mazeHeight + 1 + 0);
+				state[71] + mazeHeight + 1);
 		}
 	}
 
