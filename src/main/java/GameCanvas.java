@@ -314,7 +314,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			-65536, -18210, -16711714, -18361, -16712192
 		};
-	public boolean[] ghostInactive = new boolean[4];
+	public boolean[] computerControlled = new boolean[4];
 	public int activeGhost;
 	public String bonusText1;
 	public String bonusText2;
@@ -644,66 +644,66 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Packs the current player's progress into 18 header bytes plus one bit per pellet.
 	 * decodeState must read back the same layout.
 	 */
-	private void encodeState(byte[] abyte0)
+	private void encodeState(byte[] snapshot)
 	{
-		abyte0[0] = (byte)state[1];
-		writeInt(state[4], abyte0, 1, 2);
-		writeInt(state[5], abyte0, 3, 2);
-		abyte0[5] = (byte)state[15];
-		writeInt(state[11], abyte0, 6, 3);
-		abyte0[9] = (byte)state[23];
+		snapshot[0] = (byte)state[1];
+		writeInt(state[4], snapshot, 1, 2);
+		writeInt(state[5], snapshot, 3, 2);
+		snapshot[5] = (byte)state[15];
+		writeInt(state[11], snapshot, 6, 3);
+		snapshot[9] = (byte)state[23];
 		// Byte 9 is shared: bits 0-1 and 2-3 hold 2-bit values, bit 4 a flag, and bits 5-6 a value
 		// masked to 2 bits. The inputs must fit their widths or they spill into the next field.
-		abyte0[9] |= state[28] << 2;
-		abyte0[9] |= state[37] << 4;
-		abyte0[9] |= (state[38] & 3) << 5;
-		abyte0[10] = (byte)state[25];
-		writeInt(state[85], abyte0, 11, 2);
-		abyte0[13] = (byte)state[72];
-		abyte0[13] |= state[73] << 1;
-		abyte0[13] |= state[75] << 2;
-		writeInt(state[35], abyte0, 14, 4);
+		snapshot[9] |= state[28] << 2;
+		snapshot[9] |= state[37] << 4;
+		snapshot[9] |= (state[38] & 3) << 5;
+		snapshot[10] = (byte)state[25];
+		writeInt(state[85], snapshot, 11, 2);
+		snapshot[13] = (byte)state[72];
+		snapshot[13] |= state[73] << 1;
+		snapshot[13] |= state[75] << 2;
+		writeInt(state[35], snapshot, 14, 4);
 		// one bit per pellet: set while the pellet is still present
 		int i = 18;
 		int l = 0;
 		int k = 0;
-		for (int i1 = 0; i1 < pelletCount; i1++)
+		for (int pellet = 0; pellet < pelletCount; pellet++)
 		{
-			int k1;
+			int kind;
 			do
 			{
 				// Nibble k sits in byte k >> 1, the high nibble for even k. Example: k=5 is the
 				// low nibble of byte 2.
-				k1 = mazeData[k >> 1];
+				kind = mazeData[k >> 1];
 				if ((k & 1) == 0)
 				{
-					k1 >>= 4;
+					kind >>= 4;
 				}
-				k1 &= 0xf;
+				kind &= 0xf;
 				k++;
 			}
-			while (k1 != 1 && k1 != 2 && k1 != 7);
+			while (kind != 1 && kind != 2 && kind != 7);
 			// The live tile tells whether that pellet is still uneaten (low nibble 1 or 2).
-			k1 = mazeTiles[k - 1] & 0xf;
-			if (k1 == 1 || k1 == 2)
+			kind = mazeTiles[k - 1] & 0xf;
+			if (kind == 1 || kind == 2)
 			{
 				l |= 0x80;
 			}
 
 			// A last group shorter than eight is shifted down so pellet 8n lands in bit 0.
 			// Example: 10 pellets give a second byte with pellets 8 and 9 in bits 0 and 1.
-			if (i1 == pelletCount - 1 && (pelletCount - 1 & 7) != 7)
+			if (pellet == pelletCount - 1 && (pelletCount - 1 & 7) != 7)
 			{
 				l >>>= 7 - (pelletCount - 1 & 7);
 			}
 
-			if ((i1 & 7) != 7 && i1 != pelletCount - 1)
+			if ((pellet & 7) != 7 && pellet != pelletCount - 1)
 			{
 				l >>>= 1;
 			}
 			else
 			{
-				abyte0[i++] = (byte)(0xff & l);
+				snapshot[i++] = (byte)(0xff & l);
 				l = 0;
 			}
 		}
@@ -713,33 +713,33 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Reverse of encodeState. It restores the counters, re-marks each pellet tile from its bit,
 	 * and forces a full redraw.
 	 */
-	private void decodeState(byte[] abyte0)
+	private void decodeState(byte[] snapshot)
 	{
-		state[1] = abyte0[0];
-		state[4] = readInt(abyte0, 1, 2);
-		state[5] = readInt(abyte0, 3, 2);
-		state[15] = abyte0[5];
-		state[11] = readInt(abyte0, 6, 3);
-		state[23] = abyte0[9] & 3;
-		state[28] = abyte0[9] >> 2 & 3;
-		state[37] = abyte0[9] >> 4 & 1;
-		state[38] = abyte0[9] >> 5 & 3;
-		state[25] = 0xff & abyte0[10];
-		state[85] = readInt(abyte0, 11, 2);
-		state[72] = abyte0[13] & 1;
-		state[73] = abyte0[13] >> 1 & 1;
-		state[75] = abyte0[13] >> 2 & 1;
-		state[35] = readInt(abyte0, 14, 4);
+		state[1] = snapshot[0];
+		state[4] = readInt(snapshot, 1, 2);
+		state[5] = readInt(snapshot, 3, 2);
+		state[15] = snapshot[5];
+		state[11] = readInt(snapshot, 6, 3);
+		state[23] = snapshot[9] & 3;
+		state[28] = snapshot[9] >> 2 & 3;
+		state[37] = snapshot[9] >> 4 & 1;
+		state[38] = snapshot[9] >> 5 & 3;
+		state[25] = 0xff & snapshot[10];
+		state[85] = readInt(snapshot, 11, 2);
+		state[72] = snapshot[13] & 1;
+		state[73] = snapshot[13] >> 1 & 1;
+		state[75] = snapshot[13] >> 2 & 1;
+		state[35] = readInt(snapshot, 14, 4);
 		int i = 18;
 		int l = 0;
 		int k = 0;
-		for (int i1 = 0; i1 < pelletCount; i1++)
+		for (int pellet = 0; pellet < pelletCount; pellet++)
 		{
-			if ((i1 & 7) == 0)
+			if ((pellet & 7) == 0)
 			{
 				// A fresh byte starts every eight pellets, and bit 0 always holds the current
 				// pellet.
-				l = abyte0[i++];
+				l = snapshot[i++];
 			}
 			else
 			{
@@ -817,13 +817,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Big-endian unsigned read of j bytes. Example: bytes 0x01,0x2C read as 300.
 	 */
-	private static int readInt(byte abyte0[], int i, int j)
+	private static int readInt(byte[] bytes, int i, int j)
 	{
 		int k = 0;
 		for (; j > 0; j--)
 		{
 			k <<= 8;
-			k |= abyte0[i++] & 0xff;
+			k |= bytes[i++] & 0xff;
 		}
 
 		return k;
@@ -833,12 +833,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Big-endian write of the low k bytes of i; higher bytes are dropped. Example: 300 in two
 	 * bytes gives 0x01,0x2C.
 	 */
-	private static void writeInt(int i, byte abyte0[], int j, int k)
+	private static void writeInt(int i, byte[] bytes, int j, int k)
 	{
 		j += k;
 		for (; k > 0; k--)
 		{
-			abyte0[--j] = (byte)i;
+			bytes[--j] = (byte)i;
 			i >>>= 8;
 		}
 	}
@@ -2272,32 +2272,32 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Advances each ghost. A speed accumulator moves it one step each time it passes 32, and a
-	 * house state machine in ai[8] handles leaving and entering the ghost house.
+	 * house state machine in actor[8] handles leaving and entering the ghost house.
 	 */
 	private void moveActors()
 	{
 		for (int i = 0; i < 4; i++)
 		{
-			boolean flag = false;
-			boolean flag1 = ghostInactive[i];
-			int ai[] = actors[i];
+			boolean blocked = false;
+			boolean computer = computerControlled[i];
+			int[] actor = actors[i];
 
-			// While an eaten-ghost pause runs (state[13] set), only eyes (ai[7] == 3) keep moving.
-			if (state[13] != 0 && ai[7] != 3)
+			// While an eaten-ghost pause runs (state[13] set), only eyes (actor[7] == 3) keep moving.
+			if (state[13] != 0 && actor[7] != 3)
 			{
 				continue;
 			}
-			if (ai[8] == 11)
+			if (actor[8] == 11)
 			{
-				ai[8] = 4;
-				ai[7] = 3;
+				actor[8] = 4;
+				actor[7] = 3;
 				continue;
 			}
-			int j = tileAt(ai[0], ai[1]);
-			if (ai[7] == 3)
+			int j = tileAt(actor[0], actor[1]);
+			if (actor[7] == 3)
 			{
 				// Eyes gain a full step every update.
-				ai[13] += 32;
+				actor[13] += 32;
 			}
 			else
 			{
@@ -2307,178 +2307,178 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					k = 6;
 				}
-				else if (i == 0 && state[14] != 0 && ai[7] != 2)
+				else if (i == 0 && state[14] != 0 && actor[7] != 2)
 				{
 					k = 1 + state[14];
 				}
-				else if (ai[15] > 0 && ai[7] != 2)
+				else if (actor[15] > 0 && actor[7] != 2)
 				{
 					k = 3;
 				}
 				else
 				{
-					k = 3 + ai[7];
+					k = 3 + actor[7];
 				}
-				int i1 = levelRow[6];
-				// Computer ghosts use one speed row faster than the level, capped at row 3.
-				if (!flag1 && ++i1 > 3)
+				int speedRow = levelRow[6];
+				// Player-controlled ghosts use one speed row faster than the level, capped at row 3.
+				if (!computer && ++speedRow > 3)
 				{
-					i1 = 3;
+					speedRow = 3;
 				}
 
-				ai[13] += turnTable[i1][k];
+				actor[13] += turnTable[speedRow][k];
 
-				if (ai[15] > 0 && ai[7] == 2)
+				if (actor[15] > 0 && actor[7] == 2)
 				{
-					ai[13] += 2;
+					actor[13] += 2;
 				}
 			}
 
-			if (ai[13] < 32)
+			if (actor[13] < 32)
 			{
 				continue;
 			}
-			ai[13] -= 32;
+			actor[13] -= 32;
 
 			// A power pellet was eaten: frighten the ghost for levelRow[4] seconds; a length of 0
 			// only clears the flag.
-			if (ai[9] == 1)
+			if (actor[9] == 1)
 			{
-				ai[9] = 0;
-				ai[10] = 0;
-				if (ai[7] != 3)
+				actor[9] = 0;
+				actor[10] = 0;
+				if (actor[7] != 3)
 				{
-					ai[12] = levelRow[4] * 1000;
+					actor[12] = levelRow[4] * 1000;
 
-					if (ai[8] >= 1 && ai[8] <= 3)
+					if (actor[8] >= 1 && actor[8] <= 3)
 					{
-						if (ai[12] != 0)
+						if (actor[12] != 0)
 						{
-							ai[8] = 3;
+							actor[8] = 3;
 						}
 
-						if (ai[14] == 0 && ai[7] != 3 && flag1)
+						if (actor[14] == 0 && actor[7] != 3 && computer)
 						{
 							// Computer ghosts reverse (direction xor 2) when the mode changes.
-							ai[5] ^= 2;
+							actor[5] ^= 2;
 						}
 					}
 
-					if (ai[12] != 0)
+					if (actor[12] != 0)
 					{
-						ai[7] = 2;
+						actor[7] = 2;
 					}
 				}
 			}
-			else if (ai[10] == 1)
+			else if (actor[10] == 1)
 			{
-				ai[10] = 0;
-				if ((ai[8] == 1 || ai[8] == 2) && ai[14] == 0 && ai[7] != 3 && flag1)
+				actor[10] = 0;
+				if ((actor[8] == 1 || actor[8] == 2) && actor[14] == 0 && actor[7] != 3 && computer)
 				{
-					ai[5] ^= 2;
+					actor[5] ^= 2;
 				}
 			}
 
-			if (ai[8] != 0)
+			if (actor[8] != 0)
 			{
-				if (ai[14] == 1)
+				if (actor[14] == 1)
 				{
-					switch (ai[8])
+					switch (actor[8])
 					{
 						case 5:
-							if (ai[11] == 1 && (levelInfo[2][1] + 2 << 3) + 4 == ai[1])
+							if (actor[11] == 1 && (levelInfo[2][1] + 2 << 3) + 4 == actor[1])
 							{
-								ai[11] = 2;
-								ai[8] = 6;
+								actor[11] = 2;
+								actor[8] = 6;
 								if (i == 2)
 								{
-									ai[5] = 0;
+									actor[5] = 0;
 								}
 
 								if (i == 3)
 								{
-									ai[5] = 2;
+									actor[5] = 2;
 								}
 
 								break;
 							}
-							if (ai[1] < levelInfo[2][1] + 2 << 3)
+							if (actor[1] < levelInfo[2][1] + 2 << 3)
 							{
-								ai[5] = 1;
+								actor[5] = 1;
 								break;
 							}
-							if (ai[1] > levelInfo[2][1] + 3 << 3)
+							if (actor[1] > levelInfo[2][1] + 3 << 3)
 							{
-								ai[5] = 3;
+								actor[5] = 3;
 							}
 							break;
 
 						case 6:
-							if ((levelInfo[2][0] << 3) + 4 + 2 == ai[0])
+							if ((levelInfo[2][0] << 3) + 4 + 2 == actor[0])
 							{
-								ai[8] = 7;
-								ai[5] = 3;
+								actor[8] = 7;
+								actor[5] = 3;
 							}
 							break;
 
 						case 7:
-							if (ai[11] != 0)
+							if (actor[11] != 0)
 							{
-								if (ai[11] < 3)
+								if (actor[11] < 3)
 								{
-									ai[5] = 3;
+									actor[5] = 3;
 								}
 
-								ai[11] = 3;
-								if (ai[1] <= (levelInfo[2][1] - 1 << 3) + 4)
+								actor[11] = 3;
+								if (actor[1] <= (levelInfo[2][1] - 1 << 3) + 4)
 								{
-									ai[1] = (levelInfo[2][1] - 1 << 3) + 4;
-									ai[11] = 0;
-									ai[14] = 0;
+									actor[1] = (levelInfo[2][1] - 1 << 3) + 4;
+									actor[11] = 0;
+									actor[14] = 0;
 									setActorMode(i, false);
-									ai[0] -= 2;
+									actor[0] -= 2;
 									// A player-controlled ghost leaving the house takes its
 									// requested direction if it is open.
-									if (!flag1 && (ghostDirs[i] & 1) == 0)
+									if (!computer && (ghostDirs[i] & 1) == 0)
 									{
 										tryTurnBack(i);
 										break;
 									}
-									ai[5] = 2;
+									actor[5] = 2;
 								}
 								break;
 							}
-							if (ai[1] < (levelInfo[2][1] + 1 << 3) + 4 + 2)
+							if (actor[1] < (levelInfo[2][1] + 1 << 3) + 4 + 2)
 							{
-								ai[5] = 1;
+								actor[5] = 1;
 								break;
 							}
-							if (ai[1] > (levelInfo[2][1] + 3 << 3) + 4 - 2)
+							if (actor[1] > (levelInfo[2][1] + 3 << 3) + 4 - 2)
 							{
-								ai[5] = 3;
+								actor[5] = 3;
 							}
 							break;
 
 						case 8:
-							if (ai[1] == (levelInfo[2][1] + 2 << 3) + 4)
+							if (actor[1] == (levelInfo[2][1] + 2 << 3) + 4)
 							{
 								switch (i)
 								{
 									case 0:
 									case 1:
-										ai[8] = 7;
-										ai[7] = 1;
-										ai[11] = 1;
+										actor[8] = 7;
+										actor[7] = 1;
+										actor[11] = 1;
 										break;
 
 									case 2:
-										ai[5] = 2;
-										ai[8] = 9;
+										actor[5] = 2;
+										actor[8] = 9;
 										break;
 
 									case 3:
-										ai[5] = 0;
-										ai[8] = 10;
+										actor[5] = 0;
+										actor[8] = 10;
 										break;
 
 									default:
@@ -2488,22 +2488,22 @@ public final class GameCanvas extends Canvas implements Runnable
 							break;
 
 						case 9:
-							if (ai[0] == (levelInfo[2][0] - 2 << 3) + 4 + 2)
+							if (actor[0] == (levelInfo[2][0] - 2 << 3) + 4 + 2)
 							{
-								ai[8] = 5;
-								ai[7] = 1;
-								ai[5] = 0;
-								ai[11] = 1;
+								actor[8] = 5;
+								actor[7] = 1;
+								actor[5] = 0;
+								actor[11] = 1;
 							}
 							break;
 
 						case 10:
-							if (ai[0] == (levelInfo[2][0] + 2 << 3) + 4 + 2)
+							if (actor[0] == (levelInfo[2][0] + 2 << 3) + 4 + 2)
 							{
-								ai[8] = 5;
-								ai[7] = 1;
-								ai[5] = 2;
-								ai[11] = 1;
+								actor[8] = 5;
+								actor[7] = 1;
+								actor[5] = 2;
+								actor[11] = 1;
 							}
 							break;
 
@@ -2511,46 +2511,46 @@ public final class GameCanvas extends Canvas implements Runnable
 							break;
 					}
 				}
-				else if (!flag1 && ai[8] > 0 && ai[8] < 4)
+				else if (!computer && actor[8] > 0 && actor[8] < 4)
 				{
-					flag = tryTurnBack(i);
+					blocked = tryTurnBack(i);
 				}
-				else if ((ai[0] & 7) == 4 && (ai[1] & 7) == 4)
+				else if ((actor[0] & 7) == 4 && (actor[1] & 7) == 4)
 				{
-					switch (ai[8])
+					switch (actor[8])
 					{
 						case 1:
-							ai[5] = chooseTurn(ai[0], ai[1], levelInfo[7][i] * 8,
-									levelInfo[8][i] * 8, ai[5], j);
+							actor[5] = chooseTurn(actor[0], actor[1], levelInfo[7][i] * 8,
+									levelInfo[8][i] * 8, actor[5], j);
 							break;
 
 						case 2:
 							switch (i)
 							{
 								case 0:
-									ai[5] = chooseTurn(ai[0], ai[1], state[16], state[17], ai[5], j);
+									actor[5] = chooseTurn(actor[0], actor[1], state[16], state[17], actor[5], j);
 									break;
 
 								case 1:
-									ai[5] = chooseTurn(ai[0], ai[1], state[16] + dxTable[state[20]] * 3 * 8,
-											state[17] + dyTable[state[20]] * 3 * 8, ai[5], j);
+									actor[5] = chooseTurn(actor[0], actor[1], state[16] + dxTable[state[20]] * 3 * 8,
+											state[17] + dyTable[state[20]] * 3 * 8, actor[5], j);
 									break;
 
 								case 2:
-									ai[5] = chooseTurn(ai[0], ai[1], state[16] * 2 - actors[0][0],
-											state[17] * 2 - actors[0][1], ai[5], j);
+									actor[5] = chooseTurn(actor[0], actor[1], state[16] * 2 - actors[0][0],
+											state[17] * 2 - actors[0][1], actor[5], j);
 									break;
 
 								case 3:
 									// Actor 3 wanders at random within 8 tiles (64 units) of the
 									// player and chases beyond that.
-									if (ai[0] - state[16] > -64 && ai[0] - state[16] < 64 &&
-											ai[1] - state[17] > -64 && ai[1] - state[17] < 64)
+									if (actor[0] - state[16] > -64 && actor[0] - state[16] < 64 &&
+											actor[1] - state[17] > -64 && actor[1] - state[17] < 64)
 									{
-										ai[5] = chooseDirection(i, j & 0x20);
+										actor[5] = chooseDirection(i, j & 0x20);
 										break;
 									}
-									ai[5] = chooseTurn(ai[0], ai[1], state[16], state[17], ai[5], j);
+									actor[5] = chooseTurn(actor[0], actor[1], state[16], state[17], actor[5], j);
 									break;
 
 								default:
@@ -2559,20 +2559,20 @@ public final class GameCanvas extends Canvas implements Runnable
 							break;
 
 						case 3:
-							ai[5] = chooseDirection(i, 0);
+							actor[5] = chooseDirection(i, 0);
 							break;
 
 						case 4:
-							if (ai[0] == (levelInfo[2][0] << 3) + 4 && ai[1] == (levelInfo[2][1] - 1 << 3) + 4)
+							if (actor[0] == (levelInfo[2][0] << 3) + 4 && actor[1] == (levelInfo[2][1] - 1 << 3) + 4)
 							{
-								ai[8] = 8;
-								ai[5] = 1;
-								ai[14] = 1;
-								ai[0] += 2;
+								actor[8] = 8;
+								actor[5] = 1;
+								actor[14] = 1;
+								actor[0] += 2;
 								break;
 							}
-							ai[5] = chooseTurn(ai[0], ai[1], levelInfo[2][0] << 3,
-									levelInfo[2][1] - levelInfo[0][0] << 3, ai[5], j);
+							actor[5] = chooseTurn(actor[0], actor[1], levelInfo[2][0] << 3,
+									levelInfo[2][1] - levelInfo[0][0] << 3, actor[5], j);
 							break;
 
 						default:
@@ -2581,27 +2581,27 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			switch (ai[7])
+			switch (actor[7])
 			{
 				case 1:
-					ai[6] = (playerCount == 1 || i != playerIndex ? i * 8 : 32) +
-							(ai[5] << 1);
+					actor[6] = (playerCount == 1 || i != playerIndex ? i * 8 : 32) +
+							(actor[5] << 1);
 					break;
 
 				case 2:
 					// Frightened ghosts blink every 512 ms during their last 3 seconds.
-					if (ai[12] < 3000 && ((int)System.currentTimeMillis() & 0x200) == 0 && state[1] == 24)
+					if (actor[12] < 3000 && ((int)System.currentTimeMillis() & 0x200) == 0 && state[1] == 24)
 					{
-						ai[6] = 50;
+						actor[6] = 50;
 					}
 					else
 					{
-						ai[6] = 48;
+						actor[6] = 48;
 					}
-					if (ai[12] == 0)
+					if (actor[12] == 0)
 					{
-						ai[7] = 1;
-						if (ai[8] == 3)
+						actor[7] = 1;
+						if (actor[8] == 3)
 						{
 							setActorMode(i, false);
 						}
@@ -2609,72 +2609,72 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 
 				case 3:
-					ai[6] = 40 + (ai[5] << 1);
+					actor[6] = 40 + (actor[5] << 1);
 					break;
 
 				default:
 					break;
 			}
-			if (!flag && state[1] == 24 || state[1] == 23 && state[15] == 14)
+			if (!blocked && state[1] == 24 || state[1] == 23 && state[15] == 14)
 			{
 				// Odd frames pick the second animation frame of each sprite pair.
-				ai[6] += state[6] & 1;
+				actor[6] += state[6] & 1;
 			}
 
-			if (ai[8] != 0 && !flag)
+			if (actor[8] != 0 && !blocked)
 			{
-				ai[0] += dxTable[ai[5]] << tileShift;
-				ai[1] += dyTable[ai[5]] << tileShift;
-				if (!flag1 && ai[14] == 0)
+				actor[0] += dxTable[actor[5]] << tileShift;
+				actor[1] += dyTable[actor[5]] << tileShift;
+				if (!computer && actor[14] == 0)
 				{
-					if ((ai[5] & 1) == 0)
+					if ((actor[5] & 1) == 0)
 					{
 						// Snaps the cross axis back to the tile centre so turns always start
 						// aligned.
-						ai[1] -= (ai[1] & 7) - 4;
+						actor[1] -= (actor[1] & 7) - 4;
 					}
 					else
 					{
-						ai[0] -= (ai[0] & 7) - 4;
+						actor[0] -= (actor[0] & 7) - 4;
 					}
 				}
 			}
 
 			// Tunnel wrap: x runs over mazeCols + 2 tiles and leaves at one edge to come back at
 			// the other.
-			if (ai[0] - 8 >= mazeCols + 2 << 3)
+			if (actor[0] - 8 >= mazeCols + 2 << 3)
 			{
-				ai[0] -= mazeCols + 2 << 3;
+				actor[0] -= mazeCols + 2 << 3;
 			}
 
-			if (ai[0] - 8 < 0)
+			if (actor[0] - 8 < 0)
 			{
-				ai[0] += mazeCols + 2 << 3;
+				actor[0] += mazeCols + 2 << 3;
 			}
 
 			// Past the right edge the drawing x is shifted one maze width left, so the sprite
 			// appears at the left side of the tunnel.
-			if (ai[0] - 8 > mazeCols << 3)
+			if (actor[0] - 8 > mazeCols << 3)
 			{
-				ai[2] = ai[0] - (mazeCols + 2 << 3);
+				actor[2] = actor[0] - (mazeCols + 2 << 3);
 			}
 			else
 			{
-				ai[2] = ai[0];
+				actor[2] = actor[0];
 			}
 
 			// A player ghost eating the fruit credits the bonus to that player's saved score
 			// (bytes 6-8 of the snapshot).
-			if (!flag1 && state[88] == 2 && ai[0] == levelInfo[1][0] * 8 + 4 &&
-					ai[1] == levelInfo[1][1] * 8 + 4 && ai[7] != 3)
+			if (!computer && state[88] == 2 && actor[0] == levelInfo[1][0] * 8 + 4 &&
+					actor[1] == levelInfo[1][1] * 8 + 4 && actor[7] != 3)
 			{
 				state[24] = 3000;
 				state[88] = 1;
-				int k1 = nextGhostFor(i);
-				writeInt(readInt(recordings[k1], 6, 3) + levelRow[5] * 10, recordings[k1], 6, 3);
+				int owner = nextGhostFor(i);
+				writeInt(readInt(recordings[owner], 6, 3) + levelRow[5] * 10, recordings[owner], 6, 3);
 
 				state[0] = 2;
-				ai[15] = 12000;
+				actor[15] = 12000;
 				music.play(5, true);
 			}
 		}
@@ -2705,28 +2705,28 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private boolean tryTurnBack(int i)
 	{
-		boolean flag = false;
-		int ai[] = actors[i];
+		boolean blocked = false;
+		int[] actor = actors[i];
 		int k = ghostDirs[i];
 
 		if (k >= 0)
 		{
-			int j = tileAt(ai[0], ai[1], k) & 0xf;
+			int j = tileAt(actor[0], actor[1], k) & 0xf;
 			if (j < 3)
 			{
-				ai[5] = k;
+				actor[5] = k;
 			}
-			if (k != ai[5])
+			if (k != actor[5])
 			{
-				j = tileAt(ai[0], ai[1], ai[5]) & 0xf;
+				j = tileAt(actor[0], actor[1], actor[5]) & 0xf;
 			}
 			if (j >= 3)
 			{
-				flag = true;
+				blocked = true;
 			}
 		}
 
-		return flag;
+		return blocked;
 	}
 
 	/**
@@ -2907,28 +2907,28 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		for (int i = 0; i < 4; i++)
 		{
-			int ai[] = actors[i];
-			int j = ai[0] - state[16];
-			int k = ai[1] - state[17];
+			int[] actor = actors[i];
+			int j = actor[0] - state[16];
+			int k = actor[1] - state[17];
 			int l = 0;
 			if (j >= 0 && j < 4 && k >= 0 && k < 4)
 			{
 				l = 1;
 			}
-			if (ai[0] >> 3 == state[16] >> 3 && ai[1] >> 3 == state[17] >> 3)
+			if (actor[0] >> 3 == state[16] >> 3 && actor[1] >> 3 == state[17] >> 3)
 			{
 				l = 1;
 			}
 
-			if (l == 1 && ai[14] == 0)
+			if (l == 1 && actor[14] == 0)
 			{
-				if (ai[7] == 2 || (ai[7] == 1 && ai[9] == 1))
+				if (actor[7] == 2 || (actor[7] == 1 && actor[9] == 1))
 				{
 					state[85] = 1000;
 					state[13] = 1;
 					// A human-controlled ghost counts twice in the chain, so it is worth double.
 					state[30]++;
-					if (!ghostInactive[i])
+					if (!computerControlled[i])
 					{
 						state[30]++;
 					}
@@ -2937,12 +2937,12 @@ public final class GameCanvas extends Canvas implements Runnable
 					// at 2 scores 40.
 					state[11] += 20 << state[30] - 1;
 					state[52] = 1;
-					ai[8] = 11;
-					ai[12] = 0;
-					ai[7] = 0;
+					actor[8] = 11;
+					actor[12] = 0;
+					actor[7] = 0;
 					music.play(3, true);
 				}
-				else if (ai[7] == 1 && state[43] == 0)
+				else if (actor[7] == 1 && state[43] == 0)
 				{
 					state[43] = 1;
 					activeGhost = nextGhostFor(i);
@@ -2952,11 +2952,11 @@ public final class GameCanvas extends Canvas implements Runnable
 						// The catching ghost's player gets half the remaining pellets plus the
 						// fruit value. Example: 40 left and a fruit value of 10 give 20 + 100 =
 						// 120, shown as "1200!".
-						int i1 = (pelletCount - state[4]) * 5 / 10 + levelRow[5] * 10;
-						writeInt(readInt(recordings[activeGhost], 6, 3) + i1,
+						int bonus = (pelletCount - state[4]) * 5 / 10 + levelRow[5] * 10;
+						writeInt(readInt(recordings[activeGhost], 6, 3) + bonus,
 								recordings[activeGhost], 6, 3);
 						bonusText1 = LocalizedStrings.text[39];
-						bonusText2 = Integer.toString(i1) + "0!";
+						bonusText2 = Integer.toString(bonus) + "0!";
 						state[0] = 2;
 					}
 					else
@@ -3045,11 +3045,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	private int chooseDirection(int i, int j)
 	{
 		int k = ghostDirs[i];
-		int ai[] = actors[i];
-		int l = ai[5];
-		int i1 = ai[0];
-		int j1 = ai[1];
-		while (k == (l ^ 2) || (tileAt(i1, j1, k) & 0xf) >= 3 ||
+		int[] actor = actors[i];
+		int l = actor[5];
+		int x = actor[0];
+		int y = actor[1];
+		while (k == (l ^ 2) || (tileAt(x, y, k) & 0xf) >= 3 ||
 				(j != 0 && k == 3))
 		{
 			k = k + 1 & 3;
@@ -3086,28 +3086,28 @@ public final class GameCanvas extends Canvas implements Runnable
 		return best;
 	}
 
-	private void setActorMode(int i, boolean flag)
+	private void setActorMode(int i, boolean reverse)
 	{
-		int ai[] = actors[i];
+		int[] actor = actors[i];
 
 		// Alternating phases switch between mode 1 and mode 2; mode 2 is always used for actor 0
 		// when state[14] is set.
 		if (state[14] != 0 && i == 0)
 		{
-			ai[8] = 2;
+			actor[8] = 2;
 		}
 		else if ((state[31] & 1) == 1)
 		{
-			ai[8] = 2;
+			actor[8] = 2;
 		}
 		else
 		{
-			ai[8] = 1;
+			actor[8] = 1;
 		}
 
-		if (flag && ai[7] == 1)
+		if (reverse && actor[7] == 1)
 		{
-			ai[10] = 1;
+			actor[10] = 1;
 		}
 	}
 
@@ -4273,18 +4273,18 @@ public final class GameCanvas extends Canvas implements Runnable
 					pendingCommand = null;
 					return;
 				}
-				boolean flag1;
-				if ((flag1 = isNameBlank()) != lastState)
+				boolean blank;
+				if ((blank = isNameBlank()) != lastState)
 				{
 					MenuScreen.redraw = 1;
 				}
-				lastState = flag1;
+				lastState = blank;
 
-				if (flag1 && commands.lastElement() != cmdBlank)
+				if (blank && commands.lastElement() != cmdBlank)
 				{
 					setCommands(cmdBlank, cmdBack);
 				}
-				else if (!flag1 && commands.lastElement() == cmdBlank)
+				else if (!blank && commands.lastElement() == cmdBlank)
 				{
 					setCommands(cmdOk, cmdBack);
 				}
@@ -4294,7 +4294,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					i = 256;
 				}
-				if (pendingCommand != cmdOk && (state[9] & 0x100) == 0 && !MenuScreen.confirmPressed || flag1)
+				if (pendingCommand != cmdOk && (state[9] & 0x100) == 0 && !MenuScreen.confirmPressed || blank)
 				{
 					NameEntry.handleKeys(i);
 					pendingCommand = null;
@@ -4467,19 +4467,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static boolean isNameBlank()
 	{
-		boolean flag1 = true;
+		boolean blank = true;
 
 		char[] name = NameEntry.name;
 		for (int i = 6; i >= 0; i--)
 		{
 			if (name[i] != ' ' && name[i] != '\0')
 			{
-				flag1 = false;
+				blank = false;
 				break;
 			}
 		}
 
-		return flag1;
+		return blank;
 	}
 
 	private void openNameEntry()
@@ -4494,19 +4494,19 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Seven characters stored as 2-byte big-endian values.
 	 */
-	private void loadName(byte abyte0[], int i, char ac[], int j)
+	private void loadName(byte[] bytes, int i, char[] chars, int j)
 	{
 		for (int k = 6; k >= 0; k--)
 		{
-			ac[j + k] = (char)readInt(abyte0, i + (k << 1), 2);
+			chars[j + k] = (char)readInt(bytes, i + (k << 1), 2);
 		}
 	}
 
-	private void saveName(char ac[], int i, byte abyte0[], int j)
+	private void saveName(char[] chars, int i, byte[] bytes, int j)
 	{
 		for (int k = 6; k >= 0; k--)
 		{
-			writeInt(ac[i + k], abyte0, j + (k << 1), 2);
+			writeInt(chars[i + k], bytes, j + (k << 1), 2);
 		}
 	}
 
@@ -4562,7 +4562,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		activePlayer = mapPlayerIndex(turnPlayer);
 		for (int i = 3; i >= 0; i--)
 		{
-			ghostInactive[i] = nextGhostFor(i) == -1;
+			computerControlled[i] = nextGhostFor(i) == -1;
 		}
 	}
 
@@ -4657,14 +4657,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			for (int i = 0; i < 4; i++)
 			{
-				int ai[] = actors[i];
-				ai[3] = ai[2];
-				ai[4] = ai[1];
-				ghostScreenX[i] = (ai[3] * 5 >> 3) + spriteOffsets[5];
-				ghostScreenY[i] = (ai[4] * 5 >> 3) + spriteOffsets[6];
+				int[] actor = actors[i];
+				actor[3] = actor[2];
+				actor[4] = actor[1];
+				ghostScreenX[i] = (actor[3] * 5 >> 3) + spriteOffsets[5];
+				ghostScreenY[i] = (actor[4] * 5 >> 3) + spriteOffsets[6];
 				if (actors[i][7] > 1)
 				{
-					drawSprite(screenGraphics, 23 + ai[6], ghostScreenX[i], ghostScreenY[i]);
+					drawSprite(screenGraphics, 23 + actor[6], ghostScreenX[i], ghostScreenY[i]);
 				}
 			}
 
@@ -4704,10 +4704,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			for (int i2 = 0; i2 < 4; i2++)
 			{
-				int ai1[] = actors[i2];
-				if (ai1[7] == 1)
+				int[] actor = actors[i2];
+				if (actor[7] == 1)
 				{
-					drawSprite(screenGraphics, 23 + ai1[6], ghostScreenX[i2], ghostScreenY[i2]);
+					drawSprite(screenGraphics, 23 + actor[6], ghostScreenX[i2], ghostScreenY[i2]);
 				}
 			}
 		}
@@ -4725,11 +4725,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			// player name tags above the ghosts
 			for (int k2 = 3; k2 >= 0; k2--)
 			{
-				int ai2[] = actors[k2];
+				int[] actor = actors[k2];
 				int notChasing = mode != 24 ? 1 : 0;
 				boolean show = false;
-				if (ai2[7] == 2 ? notChasing == 0
-						: ai2[7] == 1 && (ghostInactive[k2] ? notChasing != 0 && activeGhost == k2
+				if (actor[7] == 2 ? notChasing == 0
+						: actor[7] == 1 && (computerControlled[k2] ? notChasing != 0 && activeGhost == k2
 								: notChasing == 0 || activeGhost == k2))
 				{
 					show = true;
@@ -4738,18 +4738,18 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					screenGraphics.setColor(colorTable[playerCount != 1 && k2 == playerIndex ? 4 : k2]);
 					int withBonus = notChasing & (activeGhost == k2 ? 1 : 0);
-					char ac1[];
+					char[] tag;
 					int offset;
 					int length;
-					if (ghostInactive[k2])
+					if (computerControlled[k2])
 					{
-						ac1 = comChars;
+						tag = comChars;
 						offset = 0;
 						length = comChars.length;
 					}
 					else
 					{
-						ac1 = playerNames;
+						tag = playerNames;
 						offset = k2 * 7;
 						for (length = 6; playerNames[offset + length] == ' '; length--)
 						{
@@ -4782,7 +4782,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					int sx = x + state[70];
 					int sy = y + state[71];
-					TextRenderer.instance.drawChars(screenGraphics, ac1, offset, length, sx, sy, anchor | Graphics.BOTTOM);
+					TextRenderer.instance.drawChars(screenGraphics, tag, offset, length, sx, sy, anchor | Graphics.BOTTOM);
 					if (withBonus != 0)
 					{
 						int by = sy + (10 + TextRenderer.instance.lineHeight((byte)1));
@@ -4851,11 +4851,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		screenGraphics.setColor(-1);
 	}
 
-	private static void drawMessageBox(Graphics g, String[] as)
+	private static void drawMessageBox(Graphics g, String[] lines)
 	{
 		g.setClip(0, 0, 176, 204);
 		int k = TextRenderer.instance.lineHeight((byte)1);
-		int j = 8 + (k + 3) * as.length - 3;
+		int j = 8 + (k + 3) * lines.length - 3;
 		int i = 204 - j >> 1;
 		g.setClip(0, 0, 176, 204);
 		g.setColor(0);
@@ -4864,9 +4864,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		g.drawRect(10, i, 155, j - 1);
 		g.setColor(65535);
 		i += 4;
-		for (int i1 = 0; i1 < as.length; i1++)
+		for (int n = 0; n < lines.length; n++)
 		{
-			TextRenderer.instance.drawString(g, as[i1], state[59] >> 1, i,
+			TextRenderer.instance.drawString(g, lines[n], state[59] >> 1, i,
 				Graphics.HCENTER | Graphics.TOP);
 			i += k + 3;
 		}
@@ -5761,13 +5761,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			j = super.getGameAction(i);
 		}
-		catch (Exception exception)
+		catch (Exception e)
 		{
 			try
 			{
 				j = super.getGameAction(-i);
 			}
-			catch (Exception exception1)
+			catch (Exception ignore)
 			{
 			}
 		}
@@ -5880,7 +5880,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					return;
 				}
 			}
-			catch (Exception exception)
+			catch (Exception ignore)
 			{
 			}
 			if (state[3] == 34 && netMode != 0 && command != cmdBack)
@@ -6058,7 +6058,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		catch (Exception exception)
+		catch (Exception ignore)
 		{
 		}
 		switch (lastKey)
@@ -6301,7 +6301,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			MenuScreen.item = 1;
 		}
 
-		boolean flag = true;
+		boolean first = true;
 		pollKeys();
 		while (localizer == null)
 		{
@@ -6325,7 +6325,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				localizer = new LocalizedStrings(languageCodes[MenuScreen.item], host.getContext(), highScoresEnabled);
 			}
 
-			if (flag || (i & 2) != 0 || (i & 0x40) != 0)
+			if (first || (i & 2) != 0 || (i & 0x40) != 0)
 			{
 				int j;
 				for (j = 0; !languageTable[j * 3 + 1].equals(MenuScreen.items[0][MenuScreen.item]); j++)
@@ -6335,7 +6335,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				MenuScreen.titles[0][0] = languageTable[j * 3 + 2];
 				MenuScreen.redraw = 1;
 			}
-			flag = false;
+			first = false;
 			repaint();
 			serviceRepaints();
 		}
@@ -6668,7 +6668,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			midlet.platformRequest(s);
 		}
-		catch (ConnectionNotFoundException connectionnotfoundexception)
+		catch (ConnectionNotFoundException ignore)
 		{
 		}
 	}
