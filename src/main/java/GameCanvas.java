@@ -579,16 +579,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				mazeRows = is.read();
 				// The pellet count is stored big-endian in two bytes.
 				pelletCount = is.read() << 8 | is.read();
-				for (int i1 = 0; i1 <= 10; i1++)
+				for (int row = 0; row <= 10; row++)
 				{
-					for (int i = 0; i < levelInfo[i1].length; i++)
+					for (int i = 0; i < levelInfo[row].length; i++)
 					{
-						levelInfo[i1][i] = (short)is.read();
+						levelInfo[row][i] = (short)is.read();
 						// Only row 8 holds signed bytes, so values of 0x80 and up are
 						// sign-extended (0xFE becomes -2).
-						if (i1 == 8 && (levelInfo[i1][i] & 0x80) != 0)
+						if (row == 8 && (levelInfo[row][i] & 0x80) != 0)
 						{
-							levelInfo[i1][i] |= 0xffffff00;
+							levelInfo[row][i] |= 0xffffff00;
 						}
 					}
 				}
@@ -1163,11 +1163,11 @@ public final class GameCanvas extends Canvas implements Runnable
 						"/s3.png",
 						"/s2.png"
 				};
-			for (int j1 = 0; j1 < spriteFiles.length; j1++)
+			for (int i = 0; i < spriteFiles.length; i++)
 			{
-				frameImages[j1] = loadImage(spriteFiles[j1]);
+				frameImages[i] = loadImage(spriteFiles[i]);
 				state[42] += 10;
-				frameIndex = j1;
+				frameIndex = i;
 				repaint();
 				serviceRepaints();
 			}
@@ -1240,26 +1240,26 @@ public final class GameCanvas extends Canvas implements Runnable
 					try
 					{
 						// Two bytes per short, 396 shorts give 792 bytes.
-						byte[] frameBuf = new byte[spriteRects.length << 1];
+						byte[] rectBytes = new byte[spriteRects.length << 1];
 
-						InputStream serviceIn = getClass().getResourceAsStream("/g.dat");
-						serviceIn.read(spriteOffsets);
-						serviceIn.read(frameBuf);
+						InputStream is = getClass().getResourceAsStream("/g.dat");
+						is.read(spriteOffsets);
+						is.read(rectBytes);
 
 						try
 						{
-							if (serviceIn != null)
+							if (is != null)
 							{
-								serviceIn.close();
+								is.close();
 							}
 						}
 						catch (IOException ignore)
 						{
 						}
 
-						for (int k2 = 0; k2 < spriteRects.length; k2++)
+						for (int i = 0; i < spriteRects.length; i++)
 						{
-							spriteRects[k2] = (short)readInt(frameBuf, k2 << 1, 2);
+							spriteRects[i] = (short)readInt(rectBytes, i << 1, 2);
 						}
 
 						spriteSheet = loadImage("/g.png");
@@ -1284,27 +1284,27 @@ public final class GameCanvas extends Canvas implements Runnable
 					is.close();
 
 					int rawPtr = 0;
-					for (int i3 = 0; i3 < 11; i3++)
+					for (int i = 0; i < 11; i++)
 					{
-						for (int i4 = 0; i4 < 4; i4++)
+						for (int j = 0; j < 4; j++)
 						{
-							speedTable[i3][i4] = raw[rawPtr++];
+							speedTable[i][j] = raw[rawPtr++];
 						}
 					}
-					for (int i3 = 0; i3 < 7; i3++)
+					for (int i = 0; i < 7; i++)
 					{
-						for (int i4 = 0; i4 < 8; i4++)
+						for (int j = 0; j < 8; j++)
 						{
-							turnTable[i3][i4] = raw[rawPtr++];
+							turnTable[i][j] = raw[rawPtr++];
 						}
 					}
-					for (int i3 = 0; i3 < 8; i3++)
+					for (int i = 0; i < 8; i++)
 					{
-						for (int i4 = 0; i4 < 21; i4++)
+						for (int j = 0; j < 21; j++)
 						{
 							// The level bytes are stored column by column, eight runs of 21 values
 							// each.
-							levelTable[i4][i3] = raw[rawPtr++];
+							levelTable[j][i] = raw[rawPtr++];
 						}
 					}
 					System.arraycopy(levelTable, 1, versusLevelTable, 1, 20);
@@ -1331,9 +1331,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					String[] soundFiles = new String[8];
 					repaint();
 					serviceRepaints();
-					for (int k1 = 0; k1 < 8; k1++)
+					for (int i = 0; i < 8; i++)
 					{
-						soundFiles[k1] = "snd/p" + k1 + ".mid";
+						soundFiles[i] = "snd/p" + i + ".mid";
 					}
 					repaint();
 					serviceRepaints();
@@ -1548,13 +1548,13 @@ public final class GameCanvas extends Canvas implements Runnable
 					state[7] = pollKeys() | keyState;
 					state[9] = (state[7] ^ state[8]) & state[7];
 
-					int i1 = state[9];
+					int keys = state[9];
 					// The Select soft key counts as fire.
 					if (pendingCommand == cmdSelect)
 					{
-						i1 = 256;
+						keys = 256;
 					}
-					if (!MenuScreen.handleKeys(i1))
+					if (!MenuScreen.handleKeys(keys))
 					{
 						continue;
 					}
@@ -1583,9 +1583,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				if (frameImages != null)
 				{
-					for (int i2 = 0; i2 < frameImages.length; i2++)
+					for (int i = 0; i < frameImages.length; i++)
 					{
-						frameImages[i2] = null;
+						frameImages[i] = null;
 					}
 				}
 				frameImages = null;
@@ -1656,9 +1656,9 @@ public final class GameCanvas extends Canvas implements Runnable
 							case 10:
 								if (state[13] == 0)
 								{
-									for (int i3 = 0; i3 < 4; i3++)
+									for (int i = 0; i < 4; i++)
 									{
-										int[] actor = actors[i3];
+										int[] actor = actors[i];
 										if (actor[12] > 0)
 										{
 											// Countdown timers clamp at zero rather than going
@@ -1694,12 +1694,12 @@ public final class GameCanvas extends Canvas implements Runnable
 										state[97] -= frameDelta;
 									}
 
-									for (int j3 = 3; j3 >= 0; j3--)
+									for (int i = 3; i >= 0; i--)
 									{
-										actors[j3][15] -= frameDelta;
-										if (actors[j3][15] < 0)
+										actors[i][15] -= frameDelta;
+										if (actors[i][15] < 0)
 										{
-											actors[j3][15] = 0;
+											actors[i][15] = 0;
 										}
 									}
 								}
@@ -2077,28 +2077,28 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					// rank players by score, three bits per place
 					state[10] = 0;
-					int ai[] = new int[playerCount];
-					int k3 = 0;
-					for (int i4 = playerCount - 1; i4 >= 0; i4--)
+					int[] scores = new int[playerCount];
+					int lowest = 0;
+					for (int i = playerCount - 1; i >= 0; i--)
 					{
-						ai[i4] = readInt(recordings[i4], 6, 3);
+						scores[i] = readInt(recordings[i], 6, 3);
 					}
 
-					for (int i4 = playerCount - 1; i4 >= 0; i4--)
+					for (int i = playerCount - 1; i >= 0; i--)
 					{
 						state[10] <<= 3;
 						int k = Integer.MAX_VALUE;
-						for (int j4 = playerCount - 1; j4 >= 0; j4--)
+						for (int j = playerCount - 1; j >= 0; j--)
 						{
-							if (ai[j4] < k)
+							if (scores[j] < k)
 							{
-								k3 = j4;
-								k = ai[j4];
+								lowest = j;
+								k = scores[j];
 							}
 						}
 
-						state[10] |= k3;
-						ai[k3] = Integer.MAX_VALUE;
+						state[10] |= lowest;
+						scores[lowest] = Integer.MAX_VALUE;
 					}
 
 					state[3] = 37;
@@ -2831,21 +2831,21 @@ public final class GameCanvas extends Canvas implements Runnable
 			state[29] = 0;
 			state[52] = 1;
 
-			int k = state[16] >> 3;
-			int k2 = state[17] >> 3;
+			int col = state[16] >> 3;
+			int row = state[17] >> 3;
 			// Same tunnel wrap of the column as tileAt, so an edge tile is cleared at the right
 			// index.
-			if (k >= mazeCols + 2)
+			if (col >= mazeCols + 2)
 			{
-				k = 0;
+				col = 0;
 			}
-			if (k < 0)
+			if (col < 0)
 			{
-				k = mazeCols + 1;
+				col = mazeCols + 1;
 			}
 			// Keeps the upper flag bits and clears the pellet kind.
-			mazeTiles[k2 * (mazeCols + 2) + k] = j & 0xf0;
-			drawSprite(mazeGraphics, 0, k * 5, k2 * 5);
+			mazeTiles[row * (mazeCols + 2) + col] = j & 0xf0;
+			drawSprite(mazeGraphics, 0, col * 5, row * 5);
 
 			if (!music.isPlaying(sirenSound))
 			{
@@ -3062,24 +3062,24 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * never reversing or taking direction 3 on flag 0x20 tiles. Ties go to the higher direction
 	 * index because of >=.
 	 */
-	private int chooseTurn(int i, int j, int k, int l, int i1, int j1)
+	private int chooseTurn(int x, int y, int targetX, int targetY, int direction, int tile)
 	{
-		int k1 = 100000;
+		int bestDistance = 100000;
 		int best = 0;
-		int l1 = j1 & 0x20;
-		for (int i2 = 0; i2 < 4; i2++)
+		int noUp = tile & 0x20;
+		for (int dir = 0; dir < 4; dir++)
 		{
-			if ((i1 ^ 2) == i2 || (tileAt(i, j, i2) & 0xf) >= 3 || (l1 != 0 && i2 == 3))
+			if ((direction ^ 2) == dir || (tileAt(x, y, dir) & 0xf) >= 3 || (noUp != 0 && dir == 3))
 			{
 				continue;
 			}
-			int j2 = (i >> 3) + dxTable[i2] - (k >> 3);
-			int k2 = (j >> 3) + dyTable[i2] - (l >> 3);
-			int l2 = j2 * j2 + k2 * k2;
-			if (k1 >= l2)
+			int dx = (x >> 3) + dxTable[dir] - (targetX >> 3);
+			int dy = (y >> 3) + dyTable[dir] - (targetY >> 3);
+			int distance = dx * dx + dy * dy;
+			if (bestDistance >= distance)
 			{
-				k1 = l2;
-				best = i2;
+				bestDistance = distance;
+				best = dir;
 			}
 		}
 
@@ -3313,11 +3313,11 @@ public final class GameCanvas extends Canvas implements Runnable
 						if (highScoresEnabled)
 						{
 							playerName = "";
-							for (int i1 = 0; i1 < MenuScreen.items[1].length; i1++)
+							for (int item = 0; item < MenuScreen.items[1].length; item++)
 							{
-								if (MenuScreen.items[1][i1].equals(LocalizedStrings.text[128]))
+								if (MenuScreen.items[1][item].equals(LocalizedStrings.text[128]))
 								{
-									MenuScreen.items[1][i1] = LocalizedStrings.text[60];
+									MenuScreen.items[1][item] = LocalizedStrings.text[60];
 									break;
 								}
 							}
@@ -3481,13 +3481,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (pendingCommand == cmdBack)
 				{
 					MenuScreen.menu = 1;
-					int prev;
-					if ((prev = MenuScreen.indexOf(60)) == -1)
+					int item;
+					if ((item = MenuScreen.indexOf(60)) == -1)
 					{
-						prev = MenuScreen.indexOf(128);
+						item = MenuScreen.indexOf(128);
 					}
-					MenuScreen.items[1][prev] = LocalizedStrings.text[128];
-					MenuScreen.item = prev;
+					MenuScreen.items[1][item] = LocalizedStrings.text[128];
+					MenuScreen.item = item;
 					MenuScreen.rebuild();
 					state[3] = 4;
 					pendingCommand = null;
@@ -3755,13 +3755,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					// random direction requests for computer controlled ghosts
 					int i = playerCount - 1;
-					int k1 = 3;
+					int last = 3;
 					if (playerCount > 1)
 					{
 						i += 5;
-						k1 += 5;
+						last += 5;
 					}
-					while (i <= k1)
+					while (i <= last)
 					{
 						ghostDirs[i++] = Math.abs(rng.nextInt()) & 3;
 					}
@@ -3852,30 +3852,30 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					if (state[12] < 3)
 					{
-						int i2;
+						int releaseTime;
 						// Ghosts are released by pellet count or by time without eating (state[29]
 						// in ms).
 						if (state[12] < playerCount - 1)
 						{
-							i2 = 200;
+							releaseTime = 200;
 						}
 						else if (state[25] < 2)
 						{
-							i2 = 4000;
+							releaseTime = 4000;
 						}
 						else
 						{
-							i2 = 3000;
+							releaseTime = 3000;
 						}
 						if (state[38] == 2)
 						{
-							if (state[5] >= speedTable[10][state[12]] || state[29] >= i2)
+							if (state[5] >= speedTable[10][state[12]] || state[29] >= releaseTime)
 							{
 								actors[1 + state[12]++][11] = 1;
 								state[29] = 0;
 							}
 						}
-						else if (state[5] >= speedTable[levelRow[7]][state[12]] || state[29] >= i2)
+						else if (state[5] >= speedTable[levelRow[7]][state[12]] || state[29] >= releaseTime)
 						{
 							actors[1 + state[12]++][11] = 1;
 							state[29] = 0;
@@ -3887,18 +3887,18 @@ public final class GameCanvas extends Canvas implements Runnable
 							state[32] >= turnTable[levelRow[3] + 4][state[31]] * 1000)
 					{
 						state[31]++;
-						for (int j2 = 0; j2 < 4; j2++)
+						for (int i = 0; i < 4; i++)
 						{
-							if (actors[j2][8] == 1 || actors[j2][8] == 2)
+							if (actors[i][8] == 1 || actors[i][8] == 2)
 							{
-								setActorMode(j2, true);
+								setActorMode(i, true);
 							}
 						}
 					}
 					int frightened = 0;
-					for (int l1 = 0; l1 < 4; l1++)
+					for (int i = 0; i < 4; i++)
 					{
-						if (actors[l1][7] == 2)
+						if (actors[i][7] == 2)
 						{
 							frightened = 1;
 						}
@@ -3907,19 +3907,19 @@ public final class GameCanvas extends Canvas implements Runnable
 					state[33] = frightened;
 
 					int inHouse = 0;
-					for (int i3 = 0; i3 < 4; i3++)
+					for (int i = 0; i < 4; i++)
 					{
-						inHouse += actors[i3][14];
+						inHouse += actors[i][14];
 					}
 
 					state[14] = 0;
 					if (playerCount > 1 && inHouse == 0)
 					{
-						for (int l2 = 1; l2 < 3; l2++)
+						for (int i = 1; i < 3; i++)
 						{
-							if (state[4] >= pelletCount - levelRow[l2])
+							if (state[4] >= pelletCount - levelRow[i])
 							{
-								state[14] = l2;
+								state[14] = i;
 							}
 						}
 					}
@@ -3999,7 +3999,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 11:
 				if (playerCount > 1)
 				{
-					int i1 = pendingWait;
+					int previousWait = pendingWait;
 					if (isNetworkBusy())
 					{
 						endGameNow();
@@ -4009,7 +4009,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						return;
 					}
-					if (i1 != Integer.MAX_VALUE)
+					if (previousWait != Integer.MAX_VALUE)
 					{
 						state[0] = 2;
 					}
@@ -4076,13 +4076,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				if (playerCount > 1)
 				{
-					int j1 = pendingWait;
+					int previousWait = pendingWait;
 					if (isNetworkBusy())
 					{
 						endGameNow();
 						return;
 					}
-					if (pendingWait == Integer.MAX_VALUE && j1 != Integer.MAX_VALUE)
+					if (pendingWait == Integer.MAX_VALUE && previousWait != Integer.MAX_VALUE)
 					{
 						state[0] = 2;
 						return;
@@ -4617,15 +4617,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				int i2 = playerIndex * 7;
-				int l2 = i2 + 7;
+				int start = playerIndex * 7;
+				int end = start + 7;
 				// Trims trailing spaces from the 7-character name. An all-space name reads before
 				// its slot.
-				while (playerNames[--l2] == ' ')
+				while (playerNames[--end] == ' ')
 				{
 				}
-				l2++;
-				TextRenderer.instance.drawChars(g, playerNames, i2, l2 - i2, mazeWidth >> 1,
+				end++;
+				TextRenderer.instance.drawChars(g, playerNames, start, end - start, mazeWidth >> 1,
 					levelInfo[5][0] * 5 - 1, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
@@ -4644,8 +4644,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if (state[88] == 1)
 		{
-			int j1 = 83 + levelRow[0];
-			drawSprite(screenGraphics, j1, mazeWidth - spriteRects[(j1 << 2) + 2] >> 1,
+			int fruit = 83 + levelRow[0];
+			drawSprite(screenGraphics, fruit, mazeWidth - spriteRects[(fruit << 2) + 2] >> 1,
 				levelInfo[1][1] * 5 + spriteOffsets[2]);
 		}
 		else if (state[88] == 2)
@@ -4670,9 +4670,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if (state[13] != 0)
 			{
-				int j2 = state[30] + 91 - 1;
-				drawSprite(screenGraphics, j2, (state[18] * 5 >> 3) - (spriteRects[(j2 << 2) + 2] >> 1),
-					(state[19] * 5 >> 3) - (spriteRects[(j2 << 2) + 3] >> 1));
+				int points = state[30] + 91 - 1;
+				drawSprite(screenGraphics, points, (state[18] * 5 >> 3) - (spriteRects[(points << 2) + 2] >> 1),
+					(state[19] * 5 >> 3) - (spriteRects[(points << 2) + 3] >> 1));
 			}
 			else
 			{
@@ -4702,12 +4702,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				drawSprite(screenGraphics, 3 + state[21], (state[18] * 5 >> 3) + spriteOffsets[3],
 					(state[19] * 5 >> 3) + spriteOffsets[4]);
 			}
-			for (int i2 = 0; i2 < 4; i2++)
+			for (int i = 0; i < 4; i++)
 			{
-				int[] actor = actors[i2];
+				int[] actor = actors[i];
 				if (actor[7] == 1)
 				{
-					drawSprite(screenGraphics, 23 + actor[6], ghostScreenX[i2], ghostScreenY[i2]);
+					drawSprite(screenGraphics, 23 + actor[6], ghostScreenX[i], ghostScreenY[i]);
 				}
 			}
 		}
@@ -4723,25 +4723,25 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (playerCount > 1 && (mode == 24 || mode >= 13 && mode <= 19))
 		{
 			// player name tags above the ghosts
-			for (int k2 = 3; k2 >= 0; k2--)
+			for (int i = 3; i >= 0; i--)
 			{
-				int[] actor = actors[k2];
+				int[] actor = actors[i];
 				int notChasing = mode != 24 ? 1 : 0;
 				boolean show = false;
 				if (actor[7] == 2 ? notChasing == 0
-						: actor[7] == 1 && (computerControlled[k2] ? notChasing != 0 && activeGhost == k2
-								: notChasing == 0 || activeGhost == k2))
+						: actor[7] == 1 && (computerControlled[i] ? notChasing != 0 && activeGhost == i
+								: notChasing == 0 || activeGhost == i))
 				{
 					show = true;
 				}
 				if (show)
 				{
-					screenGraphics.setColor(colorTable[playerCount != 1 && k2 == playerIndex ? 4 : k2]);
-					int withBonus = notChasing & (activeGhost == k2 ? 1 : 0);
+					screenGraphics.setColor(colorTable[playerCount != 1 && i == playerIndex ? 4 : i]);
+					int withBonus = notChasing & (activeGhost == i ? 1 : 0);
 					char[] tag;
 					int offset;
 					int length;
-					if (computerControlled[k2])
+					if (computerControlled[i])
 					{
 						tag = comChars;
 						offset = 0;
@@ -4750,7 +4750,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					else
 					{
 						tag = playerNames;
-						offset = k2 * 7;
+						offset = i * 7;
 						for (length = 6; playerNames[offset + length] == ' '; length--)
 						{
 						}
@@ -4758,7 +4758,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					// The width estimate is one line height per character.
 					int halfWidth = length * TextRenderer.instance.lineHeight((byte)1) >> 1;
-					int x = ghostScreenX[k2] + 5;
+					int x = ghostScreenX[i] + 5;
 					int anchor = Graphics.HCENTER;
 					if (withBonus == 0)
 					{
@@ -4775,7 +4775,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							anchor = Graphics.LEFT;
 						}
 					}
-					int y = ghostScreenY[k2] - 1;
+					int y = ghostScreenY[i] - 1;
 					if (withBonus == 0 && y < TextRenderer.instance.lineHeight((byte)1))
 					{
 						y += 11 + TextRenderer.instance.lineHeight((byte)1);
@@ -4930,8 +4930,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				g.setColor(-16777216);
 				g.fillRect(0, 0, state[59], state[60]);
 				g.setColor(-1);
-				int i2 = state[60] - ((state[92] << 1) + 6) >> 1;
-				g.drawString(titleText, state[59] >> 1, i2, Graphics.HCENTER | Graphics.TOP);
+				int textTop = state[60] - ((state[92] << 1) + 6) >> 1;
+				g.drawString(titleText, state[59] >> 1, textTop, Graphics.HCENTER | Graphics.TOP);
 				return;
 
 			case 0:
@@ -5038,32 +5038,32 @@ public final class GameCanvas extends Canvas implements Runnable
 				MenuScreen.drawTop(g);
 				MenuScreen.drawBorders(g);
 				MenuScreen.drawSoftkeys(g);
-				int k2 = top + (TextRenderer.instance.lineHeight((byte)1) + 9);
-				int j2 = state[59] - overlayImage.getWidth() >> 1;
-				screenGraphics.drawImage(overlayImage, j2, k2, Graphics.TOP | Graphics.LEFT);
-				int j = 0;
-				int l2 = 0;
-				int j1 = (overlayImage.getWidth() - 2 - 12) / 2;
+				int imageY = top + (TextRenderer.instance.lineHeight((byte)1) + 9);
+				int imageX = state[59] - overlayImage.getWidth() >> 1;
+				screenGraphics.drawImage(overlayImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
+				int markY = 0;
+				int markX = 0;
+				int cell = (overlayImage.getWidth() - 2 - 12) / 2;
 				if (colorIndex > 1)
 				{
-					j = j1 + 2 + 6;
+					markY = cell + 2 + 6;
 				}
 				if ((colorIndex & 1) != 0)
 				{
-					l2 = j1 + 2 + 6;
+					markX = cell + 2 + 6;
 				}
 				g.setColor(16776960);
-				g.fillRect(j2 + l2, k2 + j, j1 + 3, 3);
-				g.fillRect(j2 + l2, k2 + j + j1 + 3, j1 + 3, 3);
-				g.fillRect(j2 + l2, k2 + j, 3, j1 + 3);
-				g.fillRect(j2 + l2 + j1 + 3, k2 + j, 3, j1 + 3 + 3);
+				g.fillRect(imageX + markX, imageY + markY, cell + 3, 3);
+				g.fillRect(imageX + markX, imageY + markY + cell + 3, cell + 3, 3);
+				g.fillRect(imageX + markX, imageY + markY, 3, cell + 3);
+				g.fillRect(imageX + markX + cell + 3, imageY + markY, 3, cell + 3 + 3);
 				if (state[85] <= 2000 && (state[6] & 7) < 4)
 				{
 					g.setColor(16711680);
-					g.fillRect(j2 + l2, k2 + j, j1 + 3, 3);
-					g.fillRect(j2 + l2, k2 + j + j1 + 3, j1 + 3, 3);
-					g.fillRect(j2 + l2, k2 + j, 3, j1 + 3);
-					g.fillRect(j2 + l2 + j1 + 3, k2 + j, 3, j1 + 3 + 3);
+					g.fillRect(imageX + markX, imageY + markY, cell + 3, 3);
+					g.fillRect(imageX + markX, imageY + markY + cell + 3, cell + 3, 3);
+					g.fillRect(imageX + markX, imageY + markY, 3, cell + 3);
+					g.fillRect(imageX + markX + cell + 3, imageY + markY, 3, cell + 3 + 3);
 				}
 				if (netMode == 0)
 				{
@@ -5473,9 +5473,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		String name = (String)scoreRows.elementAt(0);
 		int rank = Integer.parseInt((String)scoreRows.elementAt(1));
 		int maxPos = 0;
-		for (int i4 = 0; i4 < rank; i4++)
+		for (int row = 0; row < rank; row++)
 		{
-			String pos = (String)scoreRows.elementAt(2 + i4 * 3 + 0) + ". ";
+			String pos = (String)scoreRows.elementAt(2 + row * 3 + 0) + ". ";
 			int w;
 			if ((w = TextRenderer.instance.stringWidth(pos, (byte)1)) > maxPos)
 			{
@@ -5483,9 +5483,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		for (int i3 = 0; i3 < rank; i3++)
+		for (int row = 0; row < rank; row++)
 		{
-			String pos = (String)scoreRows.elementAt(2 + i3 * 3 + 0);
+			String pos = (String)scoreRows.elementAt(2 + row * 3 + 0);
 			if (pos.equals(name))
 			{
 				g.setColor(16711680);
@@ -5496,8 +5496,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			pos = pos + ". ";
-			String player = (String)scoreRows.elementAt(2 + i3 * 3 + 1);
-			String score = (String)scoreRows.elementAt(2 + i3 * 3 + 2);
+			String player = (String)scoreRows.elementAt(2 + row * 3 + 1);
+			String score = (String)scoreRows.elementAt(2 + row * 3 + 2);
 			int x = 15 + maxPos - TextRenderer.instance.stringWidth(pos, (byte)1);
 
 			TextRenderer.instance.drawString(g, pos, x, i, 0);
@@ -5591,19 +5591,19 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Only the visible mazeCols columns are drawn; the 2 tunnel columns per row are skipped.
 		if ((i & 2) == 2)
 		{
-			int k1 = 0;
-			for (int l = 0; l < mazeRows; l++)
+			int index = 0;
+			for (int row = 0; row < mazeRows; row++)
 			{
-				for (int i1 = 0; i1 < mazeCols; i1++)
+				for (int col = 0; col < mazeCols; col++)
 				{
-					if ((mazeTiles[k1] & 0xf) < 3)
+					if ((mazeTiles[index] & 0xf) < 3)
 					{
-						drawSprite(g, mazeTiles[k1] & 0xf, i1 * 5, l * 5);
+						drawSprite(g, mazeTiles[index] & 0xf, col * 5, row * 5);
 					}
-					k1++;
+					index++;
 				}
 
-				k1 += 2;
+				index += 2;
 			}
 
 			g.setColor(-82434);
@@ -5637,25 +5637,25 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				x = state[70];
 			}
-			char ac[];
-			int j1;
-			int k1;
+			char[] label;
+			int offset;
+			int length;
 			if (playerCount == 1)
 			{
-				ac = oneUpChars;
-				j1 = 0;
-				k1 = 3;
+				label = oneUpChars;
+				offset = 0;
+				length = 3;
 			}
 			else
 			{
-				ac = playerNames;
-				j1 = i * 7;
-				k1 = 7;
+				label = playerNames;
+				offset = i * 7;
+				length = 7;
 				drawIcon(g, i == playerIndex ? 5 : i, x, y + 1);
 				x += 8;
 			}
 			g.setColor(j);
-			TextRenderer.instance.drawChars(g, ac, j1, k1, x + 2, y, Graphics.TOP | Graphics.LEFT);
+			TextRenderer.instance.drawChars(g, label, offset, length, x + 2, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -5723,30 +5723,30 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void drawPowerPellets(Graphics g, int x1, int y1, int x2, int y2)
 	{
-		int i1;
+		int sprite;
 		if (((int)System.currentTimeMillis() & 0x100) != 0 && state[27] >= 2 && state[3] == 10)
 		{
-			i1 = 0;
+			sprite = 0;
 		}
 		else
 		{
-			i1 = 2;
+			sprite = 2;
 		}
 		if ((mazeTiles[y1 * (mazeCols + 2) + x1] & 0xf) == 2)
 		{
-			drawSprite(g, i1, x1 * 5, y1 * 5);
+			drawSprite(g, sprite, x1 * 5, y1 * 5);
 		}
 		if ((mazeTiles[y1 * (mazeCols + 2) + x2] & 0xf) == 2)
 		{
-			drawSprite(g, i1, x2 * 5, y1 * 5);
+			drawSprite(g, sprite, x2 * 5, y1 * 5);
 		}
 		if ((mazeTiles[y2 * (mazeCols + 2) + x1] & 0xf) == 2)
 		{
-			drawSprite(g, i1, x1 * 5, y2 * 5);
+			drawSprite(g, sprite, x1 * 5, y2 * 5);
 		}
 		if ((mazeTiles[y2 * (mazeCols + 2) + x2] & 0xf) == 2)
 		{
-			drawSprite(g, i1, x2 * 5, y2 * 5);
+			drawSprite(g, sprite, x2 * 5, y2 * 5);
 		}
 	}
 
