@@ -904,7 +904,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		state[59] = 176;
 		host = new PlatformBridge(this);
 		scoreSubmitter = new ScoreSubmitter(this);
-		if ("true".equals(Pacman.canvas.midlet.getAppProperty("High-Scores")))
+		if ("true".equals(appProperty("High-Scores")))
 		{
 			highScoresEnabled = true;
 			return;
@@ -1432,11 +1432,6 @@ public final class GameCanvas extends Canvas implements Runnable
 				createCommands();
 				if (highScoresEnabled)
 				{
-					int prev = MenuScreen.menu;
-					MenuScreen.menu = 1;
-					MenuScreen.indexOf(60);
-					MenuScreen.menu = prev;
-
 					MenuScreen.disabled[1] = new boolean[8];
 					int prevMenu = MenuScreen.menu;
 					MenuScreen.menu = 1;
@@ -1919,9 +1914,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			case 12:
 				state[76] = 0;
-				// Levels 4, 8, 12 and 16 are followed by cutscenes. The fall-through gives
-				// cutscene 1 after level 4, 2 after level 8 and 3 after levels 12 and 16; all
-				// other levels go straight to the next one.
+				// Level counts 1, 4, 8, 12 and 16 (counted from 0) are followed by cutscenes. The
+				// fall-through gives cutscene 1 after count 1, 2 after count 4 and 3 after counts 8, 12
+				// and 16; all other levels go straight to the next one.
 				switch (state[25])
 				{
 					case 1:
