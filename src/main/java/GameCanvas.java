@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static boolean multiMode;
 
-	private boolean lastState;
+	private boolean lastNameBlank;
 
 	public LocalizedStrings localizer;
 
@@ -971,11 +971,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private void resetSaveData()
 	{
-		int j;
-
 		saveData[27] = -1;
-		char newPlayer[] = new char[7];
-		for (j = 6; j >= 0; j--)
+		char[] newPlayer = new char[7];
+		for (int j = 6; j >= 0; j--)
 		{
 			newPlayer[j] = ' ';
 		}
@@ -1278,7 +1276,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					// data.dat is 268 bytes: 11x4 speed bytes, 7x8 turn bytes, then 8x21 level
 					// bytes (44 + 56 + 168).
-					byte raw[] = new byte[268];
+					byte[] raw = new byte[268];
 					InputStream is = getClass().getResourceAsStream("/data.dat");
 					is.read(raw);
 					is.close();
@@ -2436,7 +2434,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									// requested direction if it is open.
 									if (!computer && (ghostDirs[i] & 1) == 0)
 									{
-										tryTurnBack(i);
+										tryRequestedDirection(i);
 										break;
 									}
 									actor[5] = 2;
@@ -2508,7 +2506,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else if (!computer && actor[8] > 0 && actor[8] < 4)
 				{
-					blocked = tryTurnBack(i);
+					blocked = tryRequestedDirection(i);
 				}
 				else if ((actor[0] & 7) == 4 && (actor[1] & 7) == 4)
 				{
@@ -2698,7 +2696,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Applies the requested direction when the next tile that way is open (kind below 3). Returns
 	 * true when the resulting direction is blocked, so the caller stops the ghost.
 	 */
-	private boolean tryTurnBack(int i)
+	private boolean tryRequestedDirection(int i)
 	{
 		boolean blocked = false;
 		int[] actor = actors[i];
@@ -3171,7 +3169,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		handleGameInput();
 		handleSelectInput();
 		handleScoreInput();
-		handlePauseInput();
+		handleMazePickerInput();
 	}
 
 	private void handleMenuInput()
@@ -4269,11 +4267,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					return;
 				}
 				boolean blank;
-				if ((blank = isNameBlank()) != lastState)
+				if ((blank = isNameBlank()) != lastNameBlank)
 				{
 					MenuScreen.redraw = 1;
 				}
-				lastState = blank;
+				lastNameBlank = blank;
 
 				if (blank && commands.lastElement() != cmdBlank)
 				{
@@ -4298,7 +4296,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				pendingCommand = null;
 				state[9] = state[7] = state[8] = 0;
 				inputLocked = true;
-				char newPlayer[] = NameEntry.name;
+				char[] newPlayer = NameEntry.name;
 				String newPlayerStr = new String(newPlayer).trim();
 				for (int j = 6; j >= 0; j--)
 				{
@@ -4349,7 +4347,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void handlePauseInput()
+	private void handleMazePickerInput()
 	{
 		int i;
 
@@ -6155,7 +6153,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private int readRecordedInput(int i)
 	{
 		int j = -1;
-		byte buf[] = netMode == 0 ? demoKeyMap : liveKeyMap;
+		byte[] buf = netMode == 0 ? demoKeyMap : liveKeyMap;
 
 		int l = mapPlayerIndex(i);
 		if ((buf[0] & 4 << l) != 0)
