@@ -549,14 +549,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Reads maze j unless it is already loaded. The image and the frame buffer are rebuilt only
+	 * Reads the maze unless it is already loaded. The image and the frame buffer are rebuilt only
 	 * when the maze or its size changes. Any exception leaves the earlier data in place.
 	 */
-	private void loadLevel(int j)
+	private void loadLevel(int level)
 	{
 		try
 		{
-			if (j != loadedLevel)
+			if (level != loadedLevel)
 			{
 				// The rows are allocated once; each row length is the number of bytes the file
 				// holds for that row.
@@ -574,7 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					levelInfo[9] = new short[4];
 					levelInfo[10] = new short[4];
 				}
-				InputStream is = getClass().getResourceAsStream("/m" + j + ".dat");
+				InputStream is = getClass().getResourceAsStream("/m" + level + ".dat");
 				mazeCols = is.read();
 				mazeRows = is.read();
 				// The pellet count is stored big-endian in two bytes.
@@ -618,14 +618,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Each tile is drawn 5 pixels square on screen.
 			mazeWidth = mazeCols * 5;
 			mazeHeight = mazeRows * 5;
-			if (j != loadedLevel || 5 != loadStage)
+			if (level != loadedLevel || 5 != loadStage)
 			{
-				mazeSheet = loadImage("/m" + j + ".png");
+				mazeSheet = loadImage("/m" + level + ".png");
 				mazeRect[6] = mazeRect[4] = mazeRect[2] = (short)mazeWidth;
 				mazeRect[3] = mazeRect[7] = (short)mazeHeight;
 			}
 
-			loadedLevel = j;
+			loadedLevel = level;
 			if (frameBuffer == null ||
 					frameBuffer.getWidth() != mazeWidth || frameBuffer.getHeight() != mazeHeight)
 			{
@@ -2984,35 +2984,35 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Tile next to (i, j) in direction k. Columns wrap across the tunnel; rows do not, so a caller
-	 * must never look above or below the maze.
+	 * Tile next to (x, y) in the given direction. Columns wrap across the tunnel; rows do not, so a
+	 * caller must never look above or below the maze.
 	 */
-	private int tileAt(int i, int j, int k)
+	private int tileAt(int x, int y, int direction)
 	{
-		int l = (i >> 3) + dxTable[k];
-		if (l >= mazeCols + 2)
+		int col = (x >> 3) + dxTable[direction];
+		if (col >= mazeCols + 2)
 		{
-			l = 0;
+			col = 0;
 		}
-		if (l < 0)
+		if (col < 0)
 		{
-			l = mazeCols + 1;
+			col = mazeCols + 1;
 		}
-		return mazeTiles[((j >> 3) + dyTable[k]) * (mazeCols + 2) + l];
+		return mazeTiles[((y >> 3) + dyTable[direction]) * (mazeCols + 2) + col];
 	}
 
-	private int tileAt(int i, int j)
+	private int tileAt(int x, int y)
 	{
-		int k = i >> 3;
-		if (k >= mazeCols + 2)
+		int col = x >> 3;
+		if (col >= mazeCols + 2)
 		{
-			k = 0;
+			col = 0;
 		}
-		if (k < 0)
+		if (col < 0)
 		{
-			k = mazeCols + 1;
+			col = mazeCols + 1;
 		}
-		return mazeTiles[(j >> 3) * (mazeCols + 2) + k];
+		return mazeTiles[(y >> 3) * (mazeCols + 2) + col];
 	}
 
 	private int findPelletTile()
@@ -5516,26 +5516,26 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public final void drawSprite(Graphics g, int i, int j, int k)
+	public final void drawSprite(Graphics g, int sprite, int x, int y)
 	{
-		i <<= 2;
-		g.drawRegion(spriteSheet, spriteRects[i++], spriteRects[i++], spriteRects[i++], spriteRects[i],
-			Sprite.TRANS_NONE, j, k, Graphics.TOP | Graphics.LEFT);
+		sprite <<= 2;
+		g.drawRegion(spriteSheet, spriteRects[sprite++], spriteRects[sprite++], spriteRects[sprite++],
+			spriteRects[sprite], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private void drawPac(Graphics g, int i, int j, int k)
+	private void drawPac(Graphics g, int frame, int x, int y)
 	{
-		i <<= 2;
-		g.drawRegion(pacSheet, pacRects[i++], pacRects[i++], pacRects[i++], pacRects[i],
-			Sprite.TRANS_NONE, j, k, Graphics.TOP | Graphics.LEFT);
+		frame <<= 2;
+		g.drawRegion(pacSheet, pacRects[frame++], pacRects[frame++], pacRects[frame++],
+			pacRects[frame], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private void drawIcon(Graphics g, int i, int j, int k)
+	private void drawIcon(Graphics g, int icon, int x, int y)
 	{
-		i <<= 2;
+		icon <<= 2;
 		g.setClip(0, 0, 176, 204);
-		g.drawRegion(ghostSheet, ghostRects[i++], ghostRects[i++], ghostRects[i++], ghostRects[i],
-			Sprite.TRANS_NONE, j, k, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(ghostSheet, ghostRects[icon++], ghostRects[icon++], ghostRects[icon++],
+			ghostRects[icon], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawMazeLayer(Graphics g, int layer, int x, int y)
@@ -5556,16 +5556,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Draws digits right to left, 7 pixels apart; zero still draws one digit.
 	 */
-	private static void drawNumber(Graphics g, int i, int j, int k)
+	private static void drawNumber(Graphics g, int value, int x, int y)
 	{
 		do
 		{
-			int digit = i % 10;
-			i /= 10;
-			TextRenderer.instance.drawDigit(g, j, k, digit);
-			j -= 7;
+			int digit = value % 10;
+			value /= 10;
+			TextRenderer.instance.drawDigit(g, x, y, digit);
+			x -= 7;
 		}
-		while (i != 0);
+		while (value != 0);
 	}
 
 	private void drawMaze(Graphics g, int i)
